@@ -1,0 +1,141 @@
+package balls;
+
+import com.zenvevo.meat.Actor;
+import com.zenvevo.meat.DrawableSequence;
+import com.zenvevo.meat.FixedMath;
+import com.zenvevo.meat.GameSettings;
+import com.zenvevo.meat.Mover;
+import com.zenvevo.meat.motion.InertiaMotion;
+
+import app.game.BaseScreen;
+
+/**
+ * Paddle with inertial motion and three widths (16, 22 and 28 px). It starts at the middle width.
+ */
+public class Paddle extends Actor
+{
+    private GameScreen screen;
+    private DrawableSequence[] frames;
+
+    private static final int slowSpeed = FixedMath.parse("0.75");
+    private static final int friction = FixedMath.parse("1.0");
+    private static final int nudge = FixedMath.parse("1.5");
+    private static final int maxNudge = FixedMath.parse("4.0");
+    private int direction = -1;
+    private int frameIndex = 1;
+    private Mover motion;
+    
+    public Paddle( GameScreen scr )
+    {
+        screen = scr;
+        
+        if( frames == null )
+        {
+            frames = new DrawableSequence[ 3 ];
+            frames[ 0 ] = new DrawableSequence( GameScreen.loadImage(), 50, 11, 16, 7, 1 );
+            frames[ 1 ] = new DrawableSequence( GameScreen.loadImage(), 28, 11, 22, 7, 1 );
+            frames[ 2 ] = new DrawableSequence( GameScreen.loadImage(), 0,  11, 28, 7, 1 );
+        }
+
+        // The motion must exist before setFrame, because the override uses it.
+        motion = new InertiaMotion( this );
+
+        setFrame( frames[ 1 ] );
+
+        motion.set( 3, 0 );
+        motion.set( 10220221, slowSpeed );
+        motion.set( 1105021, friction );
+        motion.set( 1, getBounds()[ 2 ] / 2 );
+        motion.set( 0, scr.getScreenBounds()[ 2 ] - getBounds()[ 2 ] / 2 );
+        motion.set( 10220222, 13 );
+        motion.set( 4, 8 );
+
+        setMover( motion );
+
+        // Shares the shadowColor array.
+        color = BaseScreen.shadowColor;
+    }
+
+    public void releaseFrames()
+    {
+        for(int i = 0; i < frames.length; i++)
+            frames[i].release();
+    }
+
+    /**
+     * The bounds and every ball's reach follow each width change.
+     */
+    public void setFrame(DrawableSequence sequence)
+    {
+        super.setFrame( sequence );
+        // Keep the paddle inside the screen for its new width
+        motion.set(1, getBounds()[ 2 ] / 2);
+        motion.set(0, screen.getScreenBounds()[ 2 ] - getBounds()[ 2 ] / 2);
+        screen.relayoutBalls();
+    }
+
+    void nextFrame()
+    {
+        // Widths cycle 0, 1, 2, 1, 0 and so on, starting from 1.
+        frameIndex += direction;
+        if(frameIndex >= frames.length)
+        {
+            frameIndex = 1;
+            direction = -1;
+        } else
+        if(frameIndex < 0)
+        {
+            frameIndex = 1;
+            direction = 1;
+        }
+
+        int i = getLeft();
+        int j = getRight();
+        
+        DrawableSequence oldFrame = getFrame();
+        getFrame().getRect();
+        DrawableSequence newFrame = frames[frameIndex];
+        
+        setFrame( newFrame );
+
+        // A wider paddle grows away from the nearer screen edge
+        if( newFrame.getRect()[2 ] > oldFrame.getRect()[2 ] )
+            if(position[0] > screen.getScreenBounds()[2] / 2)
+                setRight(j);
+            else
+                setLeft(i);
+    }
+
+    public boolean tick()
+    {
+        // Keys 2 and 5 change the speed by 1.5 per tick, capped at ±4.0. While either key is held,
+        // 10220221 stays zero; after release it returns to slowSpeed.
+        if( ( ( GameSettings )screen.canvas ).isKeyDown( 2 ) )
+        {
+            int speed = motion.get( 10220220 ) - nudge;
+            
+            if ( speed < 0 - maxNudge )
+            {
+                speed = 0 - maxNudge;
+            }
+            
+            motion.set( 10220220, speed );
+            motion.set( 10220221, 0 );
+        } else
+            if( ( ( GameSettings )screen.canvas ).isKeyDown( 5 ) )
+            {
+                int speed = motion.get( 10220220 ) + nudge;
+                
+                if( speed > maxNudge )
+                    speed = maxNudge;
+                
+                motion.set( 10220220, speed );
+                motion.set( 10220221, 0 );
+            } else
+            {
+                motion.set( 10220221, slowSpeed );
+            }
+
+        return true;
+    }
+}
