@@ -6,7 +6,6 @@ import com.zenvevo.meat.DrawableSequence;
 import com.zenvevo.meat.GameSettings;
 import com.zenvevo.meat.ImageDrawable;
 
-import app.game.BaseScreen;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -88,7 +87,7 @@ public class BrickGrid extends ActorGroup
         patterns[4] = pattern4;
     }
 
-    public final boolean tick()
+    public final boolean update()
     {
         // Moves down one step per elapsed deadline while state is 0.
         if( screen.state == 0 && ( ( GameSettings )screen.canvas ).hasElapsed( deadline ) )
@@ -141,18 +140,18 @@ public class BrickGrid extends ActorGroup
             colorFrames[0] = new DrawableSequence( GameScreen.loadImage(), 25, 0, 10, 7, 1 );
             colorFrames[1] = new DrawableSequence( GameScreen.loadImage(), 35, 0, 10, 7, 1 );
             colorFrames[2] = new DrawableSequence( GameScreen.loadImage(), 45, 0, 10, 7, 1 );
-            brickWidth = colorFrames[0].getRect()[2];
-            brickHeight = colorFrames[0].getRect()[3];
+            brickWidth = colorFrames[0].getBaseBounds()[2];
+            brickHeight = colorFrames[0].getBaseBounds()[3];
         }
 
         // A 176 px wide screen with 10 px bricks gives 17 columns and originX 3. At least three
         // rows are always used.
-        columns = screen.getScreenBounds()[2 ] / brickWidth;
+        columns = screen.getBounds()[2 ] / brickWidth;
 
-        rows = screen.getScreenBounds()[3 ] / 20;
+        rows = screen.getBounds()[3 ] / 20;
         rows = rows <= 3 ? 3 : rows;
 
-        originX = ( screen.getScreenBounds()[2 ] - columns * brickWidth ) / 2;
+        originX = ( screen.getBounds()[2 ] - columns * brickWidth ) / 2;
         originY = 10;
 
         int left = originX;
@@ -174,7 +173,7 @@ public class BrickGrid extends ActorGroup
                 bricks[i][j].setLeft( left );
                 bricks[i][j].setFlag( 1024, false );
 
-                addChild(bricks[i][j]);
+                add(bricks[i][j]);
                 linkChild(bricks[i][j]);
 
                 brickCount++;
@@ -189,15 +188,15 @@ public class BrickGrid extends ActorGroup
         }
 
         // The global clip is widened while painting off screen and restored at the end.
-        int[] oldClip = GameSettings.clip;
+        int[] oldClip = GameSettings.screenClip;
 
-        GameSettings.clip = new int[] { 0, 0, Integer.MAX_VALUE, Integer.MAX_VALUE };
+        GameSettings.screenClip = new int[] { 0, 0, Integer.MAX_VALUE, Integer.MAX_VALUE };
 
         // Draw all bricks once into a single image that the grid shows
         gridImage = Image.createImage( columns * brickWidth, rows * brickHeight + originY );
         gridGraphics = gridImage.getGraphics();
 
-        gridGraphics.setColor( BaseScreen.shadowColor[0], BaseScreen.shadowColor[1], BaseScreen.shadowColor[2] );
+        gridGraphics.setColor( GameScreen.shadowColor[0], GameScreen.shadowColor[1], GameScreen.shadowColor[2] );
 
         gridGraphics.fillRect( 0, 0, columns * brickWidth, rows * brickHeight + originY );
 
@@ -214,27 +213,27 @@ public class BrickGrid extends ActorGroup
         gridGraphics.setClip( 0, 0, 32767, 32767 );
 
         ImageDrawable gridDrawable = new ImageDrawable( gridImage );
-        gridDrawable.setAnchor( gridDrawable.getExtent()[ 2 ] / 2 + originX, gridDrawable.getExtent()[ 3 ] / 2 );
+        gridDrawable.translate( gridDrawable.getBounds()[ 2 ] / 2 + originX, gridDrawable.getBounds()[ 3 ] / 2 );
         gridSprite = new DrawableSequence(gridDrawable);
 
-        setFrame(gridSprite);
+        setSequence(gridSprite);
 
         // For example, round 3 with levelDelay 40 gives 280.
         deadline = 400 - screen.round * screen.levelDelay;
         
         flags = 804001;
 
-        GameSettings.clip = oldClip;
+        GameSettings.screenClip = oldClip;
     }
 
     public void dispose()
     {
         for( int i = 0; i < colorFrames.length; i++ )
-            colorFrames[i].release();
+            colorFrames[i].clearFrames();
 
-        gridSprite.release();
+        gridSprite.clearFrames();
 
-        clearChildren();
+        removeAll();
         bricks = null;
         colorFrames = null;
         patterns = null;
@@ -257,7 +256,7 @@ public class BrickGrid extends ActorGroup
         if( k < columns && k >= 0 )
         {
             for(int l = rows - 1; l >= 0; l--)
-                if( bricks[ k ][ l ] != null && bricks[ k ][ l ].checkHit( ball ) )
+                if( bricks[ k ][ l ] != null && bricks[ k ][ l ].hitBy( ball ) )
                 {
                     removeBrick(k, l);
                     flags = 804001;
@@ -271,7 +270,7 @@ public class BrickGrid extends ActorGroup
         {
             for( int j1 = rows - 1; j1 >= 0; j1-- )
             {
-                if( bricks[ i1 ][ j1 ] != null && bricks[ i1 ][ j1 ].checkHit( ball ) )
+                if( bricks[ i1 ][ j1 ] != null && bricks[ i1 ][ j1 ].hitBy( ball ) )
                 {
                     removeBrick( i1, j1 );
                     flags = 804001;
@@ -293,7 +292,7 @@ public class BrickGrid extends ActorGroup
 
         // Erase the brick from the grid image
         int[] rect = bricks[x][y].getBounds();
-        gridGraphics.setColor( BaseScreen.shadowColor[0], BaseScreen.shadowColor[1], BaseScreen.shadowColor[2] );
+        gridGraphics.setColor( GameScreen.shadowColor[0], GameScreen.shadowColor[1], GameScreen.shadowColor[2] );
         gridGraphics.fillRect( rect[0] - originX, rect[1], rect[2], rect[3] );
         brickCount--;
 

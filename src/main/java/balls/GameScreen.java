@@ -1,7 +1,7 @@
 package balls;
 
 import com.zenvevo.meat.Actor;
-import com.zenvevo.meat.Drawable;
+import com.zenvevo.meat.ActorOwner;
 import com.zenvevo.meat.DrawableSequence;
 import com.zenvevo.meat.FixedMath;
 import com.zenvevo.meat.GameSettings;
@@ -9,7 +9,6 @@ import com.zenvevo.meat.Mover;
 import com.zenvevo.meat.motion.BounceMotion;
 import com.zenvevo.meat.motion.BoundedMotion;
 
-import app.game.BaseScreen;
 import app.game.GameMenuCanvas;
 
 import javax.microedition.lcdui.Image;
@@ -19,8 +18,8 @@ import javax.microedition.lcdui.Image;
  * slots, and routes sprite events by actor type.
  */
 public class GameScreen
-    extends BaseScreen
-    implements Drawable
+    extends app.game.GameScreen
+    implements ActorOwner
 {
     /**
      * Fixed-point value that applySpeed multiplies by the round number.
@@ -30,7 +29,7 @@ public class GameScreen
 
     /**
      * minSpeed and maxSpeed clamp the horizontal part set on a paddle hit. maxSpeed must stay
-     * below one, or the square root in collideBall gets a negative argument.
+     * below one, or the square root in handleCollision gets a negative argument.
      */
     private static int minSpeed = FixedMath.parse("0.1");
     private static int maxSpeed = FixedMath.parse("0.9");
@@ -51,7 +50,7 @@ public class GameScreen
         {
             try
             {
-                backgroundImage = GameSettings.readImage("balls.png");
+                backgroundImage = GameSettings.loadImage("balls.png");
             }
             catch (Exception e)
             {
@@ -69,7 +68,7 @@ public class GameScreen
         nextLifeScore = 1000;
         lifeStep = 2000;
 
-        ( (GameSettings)canvas ).setMode(1);
+        ( (GameSettings)canvas ).setDisplayMode(1);
 
         // Item frames must exist before any brick can spawn an item.
         loadSprites();
@@ -88,7 +87,7 @@ public class GameScreen
         backColor = GameSettings.rgb(0, 0, 102);
         shadowColor = GameSettings.rgb(255, 204, 102);
         
-        setBackground( shadowColor );
+        setColor( shadowColor );
 
         // This also advances round, so the first grid is built with the incremented round.
         onLevelComplete();
@@ -118,7 +117,7 @@ public class GameScreen
             return balls[0];
 
         // The balls array exists at this point, because the Paddle constructor calls relayoutBalls
-        // through setFrame.
+        // through setSequence.
         Actor ball = createBall();
         ball.setBottom( paddle.getTop() );
         ball.position[0] = paddle.position[0];
@@ -145,7 +144,7 @@ public class GameScreen
 
         for(int j = 0; j < balls.length; j++)
             if(balls[j] != null)
-                balls[j].getMover().set( 10220220, i );
+                balls[j].getMover().setProperty( 10220220, i );
     }
 
     /**
@@ -180,7 +179,7 @@ public class GameScreen
     }
 
     /**
-     * Does nothing in state 2. Otherwise the screen waits for key 8 in onKey, which removes this
+     * Does nothing in state 2. Otherwise the screen waits for key 8 in keyPressed, which removes this
      * label.
      */
     private final void loadHint()
@@ -208,7 +207,7 @@ public class GameScreen
         brickGrid = new BrickGrid( this );
         brickGrid.layer = 10;
         brickGrid.position[1] = 0;
-        insertActor(brickGrid, 10);
+        addActor(brickGrid, 10);
     }
 
     public void onSpriteEvent(Actor item)
@@ -238,9 +237,9 @@ public class GameScreen
         }
     }
 
-    public void update()
+    public boolean update()
     {
-        super.update();
+        return super.update();
     }
 
     public void releaseBackground()
@@ -253,7 +252,7 @@ public class GameScreen
         releaseSprites();
     }
 
-    public void onKey(int i)
+    public void keyPressed(int i)
     {
         switch(i)
         {
@@ -283,26 +282,26 @@ public class GameScreen
         Actor ball = new Actor();
         ball.userData = new int[2];
 
-        ball.setFrame( new DrawableSequence(loadImage(), 18, 0, 7, 7, 1) );
+        ball.setSequence( new DrawableSequence(loadImage(), 18, 0, 7, 7, 1) );
         alignBall(ball);
 
         BounceMotion ballMover = new BounceMotion(ball);
 
-        ballMover.set(10220221, 0);
-        ballMover.set(10220220, 0);
+        ballMover.setProperty(10220221, 0);
+        ballMover.setProperty(10220220, 0);
 
-        ballMover.set(1105022, 0);
-        ballMover.set(1105023, FixedMath.one);
-        ballMover.set(1105024, FixedMath.toFixed(ball.getBounds()[2] / 2));
-        ballMover.set(1105025, FixedMath.toFixed(getScreenBounds()[2] - ball.getBounds()[2] / 2));
-        ballMover.set(1105026, FixedMath.toFixed(ball.getBounds()[3] / 2));
-        ballMover.set(1105027, 0x7fffffff);
+        ballMover.setProperty(1105022, 0);
+        ballMover.setProperty(1105023, FixedMath.ONE);
+        ballMover.setProperty(1105024, FixedMath.toFixed(ball.getBounds()[2] / 2));
+        ballMover.setProperty(1105025, FixedMath.toFixed(getBounds()[2] - ball.getBounds()[2] / 2));
+        ballMover.setProperty(1105026, FixedMath.toFixed(ball.getBounds()[3] / 2));
+        ballMover.setProperty(1105027, 0x7fffffff);
         
         ball.setMover( ballMover );
         // The bottom limit is two ball heights below the screen, so the ball is fully off screen
         // first.
-        ball.setLimits(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, getScreenBounds()[3] + ball.getBounds()[3] * 2);
-        ball.setLimitMode((byte)19);
+        ball.setLimits(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, getBounds()[3] + ball.getBounds()[3] * 2);
+        ball.setLimitAction((byte)19);
         return ball;
     }
 
@@ -316,7 +315,7 @@ public class GameScreen
             ((int[])actor.userData)[1] = FixedMath.toFixed(paddle.getBounds()[2] / 2 + actor.getBounds()[2]);
     }
 
-    public final boolean stepBall(Actor ball)
+    public final boolean handleUpdate(Actor ball)
     {
         switch(ball.getType())
         {
@@ -327,7 +326,7 @@ public class GameScreen
                 return true;
 
             // A ball that is not launched yet follows the paddle
-            if(ballMover.get(10220220) == 0)
+            if(ballMover.getProperty(10220220) == 0)
                 ball.position[0] = paddle.position[0];
             break;
         }
@@ -337,7 +336,7 @@ public class GameScreen
     /**
      * Always returns true.
      */
-    public final boolean collideBall(Actor actor)
+    public final boolean handleCollision(Actor actor)
     {
         switch(actor.getType())
         {
@@ -346,7 +345,7 @@ public class GameScreen
                 return true;
 
             BounceMotion ballMover = (BounceMotion)actor.getMover();
-            if(actor.checkHit(paddle))
+            if(actor.hitBy(paddle))
             {
                 addScore( 5 );
 
@@ -365,32 +364,32 @@ public class GameScreen
 
                 // Only the magnitude comes from the hit point. The current horizontal sign is
                 // kept.
-                if(ballMover.get(1105022) < 0)
+                if(ballMover.getProperty(1105022) < 0)
                     ballSpeed = 0 - ballSpeed;
 
                 // The vertical part keeps the direction at unit length. For example, 0.6 gives
                 // 0.8.
-                int i2 = FixedMath.sqrt( FixedMath.one - FixedMath.mul( ballSpeed, ballSpeed ) );
-                if(ballMover.get(1105023) < 0)
+                int i2 = FixedMath.sqrt( FixedMath.ONE - FixedMath.mul( ballSpeed, ballSpeed ) );
+                if(ballMover.getProperty(1105023) < 0)
                     i2 = 0 - i2;
 
-                ballMover.set(1105022, ballSpeed);
-                ballMover.set(1105023, i2);
+                ballMover.setProperty(1105022, ballSpeed);
+                ballMover.setProperty(1105023, i2);
 
                 // The ball is placed on the paddle top before bouncing, so the next step does not
                 // start inside the paddle.
                 actor.setBottom( paddle.getTop() );
-                ballMover.bounce();
+                ballMover.reverseY();
                 if(brickGrid.brickCount <= 0)
                 {
-                    ballMover.set(10220220, 0);
+                    ballMover.setProperty(10220220, 0);
                     if(state == 0)
                         showLevelComplete();
                 }
             } else
             if( brickGrid.checkHit( actor ) )
             {
-                ballMover.bounce();
+                ballMover.reverseY();
             }
             break;
 
@@ -401,7 +400,7 @@ public class GameScreen
             if(state != 0)
                 return true;
 
-            if(actor.checkHit(paddle))
+            if(actor.hitBy(paddle))
             {
                 switch(actor.getType())
                 {
@@ -418,7 +417,7 @@ public class GameScreen
                 case 29836:
                     // The new ball starts already moving. With all slots full, this applies to the
                     // first ball instead.
-                    addBall().getMover().set(10220220, FixedMath.toFixed(5));
+                    addBall().getMover().setProperty(10220220, FixedMath.toFixed(5));
                     break;
                 }
                 actor.remove();
@@ -440,7 +439,7 @@ public class GameScreen
     public static void releaseSprites()
     {
         for(int i = 0; i < ballFrames.length; i++)
-            ballFrames[i].release();
+            ballFrames[i].clearFrames();
 
         ballFrames = null;
     }
@@ -452,17 +451,17 @@ public class GameScreen
         switch(GameSettings.random(3))
         {
         case 0:
-            item.setFrame( ballFrames[ 0 ] );
+            item.setSequence( ballFrames[ 0 ] );
             item.setType( (short)29834 );
             break;
 
         case 1:
-            item.setFrame( ballFrames[ 1 ] );
+            item.setSequence( ballFrames[ 1 ] );
             item.setType( (short)29835 );
             break;
 
         case 2:
-            item.setFrame( ballFrames[ 2 ] );
+            item.setSequence( ballFrames[ 2 ] );
             item.setType( (short)29836 );
             break;
         }
@@ -472,14 +471,14 @@ public class GameScreen
 
         Mover mover = new BoundedMotion( item, 16 );
 
-        mover.set( 3, 2 );
-        mover.set( 10220222, 0 );
-        mover.set( 4, 10 );
+        mover.setProperty( 3, 2 );
+        mover.setProperty( 10220222, 0 );
+        mover.setProperty( 4, 10 );
 
         item.setMover( mover );
         // An item is allowed one item height below the screen.
-        item.setLimits( Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, getScreenBounds()[3] + item.getBounds()[3] );
-        item.setLimitMode( (byte)19 );
+        item.setLimits( Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, getBounds()[3] + item.getBounds()[3] );
+        item.setLimitAction( (byte)19 );
 
         return item;
     }

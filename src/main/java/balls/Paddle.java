@@ -7,7 +7,6 @@ import com.zenvevo.meat.GameSettings;
 import com.zenvevo.meat.Mover;
 import com.zenvevo.meat.motion.InertiaMotion;
 
-import app.game.BaseScreen;
 
 /**
  * Paddle with inertial motion and three widths (16, 22 and 28 px). It starts at the middle width.
@@ -37,40 +36,40 @@ public class Paddle extends Actor
             frames[ 2 ] = new DrawableSequence( GameScreen.loadImage(), 0,  11, 28, 7, 1 );
         }
 
-        // The motion must exist before setFrame, because the override uses it.
+        // The motion must exist before setSequence, because the override uses it.
         motion = new InertiaMotion( this );
 
-        setFrame( frames[ 1 ] );
+        setSequence( frames[ 1 ] );
 
-        motion.set( 3, 0 );
-        motion.set( 10220221, slowSpeed );
-        motion.set( 1105021, friction );
-        motion.set( 1, getBounds()[ 2 ] / 2 );
-        motion.set( 0, scr.getScreenBounds()[ 2 ] - getBounds()[ 2 ] / 2 );
-        motion.set( 10220222, 13 );
-        motion.set( 4, 8 );
+        motion.setProperty( 3, 0 );
+        motion.setProperty( 10220221, slowSpeed );
+        motion.setProperty( 1105021, friction );
+        motion.setProperty( 1, getBounds()[ 2 ] / 2 );
+        motion.setProperty( 0, scr.getBounds()[ 2 ] - getBounds()[ 2 ] / 2 );
+        motion.setProperty( 10220222, 13 );
+        motion.setProperty( 4, 8 );
 
         setMover( motion );
 
         // Shares the shadowColor array.
-        color = BaseScreen.shadowColor;
+        color = GameScreen.shadowColor;
     }
 
     public void releaseFrames()
     {
         for(int i = 0; i < frames.length; i++)
-            frames[i].release();
+            frames[i].clearFrames();
     }
 
     /**
      * The bounds and every ball's reach follow each width change.
      */
-    public void setFrame(DrawableSequence sequence)
+    public void setSequence(DrawableSequence sequence)
     {
-        super.setFrame( sequence );
+        super.setSequence( sequence );
         // Keep the paddle inside the screen for its new width
-        motion.set(1, getBounds()[ 2 ] / 2);
-        motion.set(0, screen.getScreenBounds()[ 2 ] - getBounds()[ 2 ] / 2);
+        motion.setProperty(1, getBounds()[ 2 ] / 2);
+        motion.setProperty(0, screen.getBounds()[ 2 ] - getBounds()[ 2 ] / 2);
         screen.relayoutBalls();
     }
 
@@ -92,48 +91,48 @@ public class Paddle extends Actor
         int i = getLeft();
         int j = getRight();
         
-        DrawableSequence oldFrame = getFrame();
-        getFrame().getRect();
+        DrawableSequence oldFrame = getSequence();
+        getSequence().getBaseBounds();
         DrawableSequence newFrame = frames[frameIndex];
         
-        setFrame( newFrame );
+        setSequence( newFrame );
 
         // A wider paddle grows away from the nearer screen edge
-        if( newFrame.getRect()[2 ] > oldFrame.getRect()[2 ] )
-            if(position[0] > screen.getScreenBounds()[2] / 2)
+        if( newFrame.getBaseBounds()[2 ] > oldFrame.getBaseBounds()[2 ] )
+            if(position[0] > screen.getBounds()[2] / 2)
                 setRight(j);
             else
                 setLeft(i);
     }
 
-    public boolean tick()
+    public boolean update()
     {
         // Keys 2 and 5 change the speed by 1.5 per tick, capped at ±4.0. While either key is held,
         // 10220221 stays zero; after release it returns to slowSpeed.
         if( ( ( GameSettings )screen.canvas ).isKeyDown( 2 ) )
         {
-            int speed = motion.get( 10220220 ) - nudge;
+            int speed = motion.getProperty( 10220220 ) - nudge;
             
             if ( speed < 0 - maxNudge )
             {
                 speed = 0 - maxNudge;
             }
             
-            motion.set( 10220220, speed );
-            motion.set( 10220221, 0 );
+            motion.setProperty( 10220220, speed );
+            motion.setProperty( 10220221, 0 );
         } else
             if( ( ( GameSettings )screen.canvas ).isKeyDown( 5 ) )
             {
-                int speed = motion.get( 10220220 ) + nudge;
+                int speed = motion.getProperty( 10220220 ) + nudge;
                 
                 if( speed > maxNudge )
                     speed = maxNudge;
                 
-                motion.set( 10220220, speed );
-                motion.set( 10220221, 0 );
+                motion.setProperty( 10220220, speed );
+                motion.setProperty( 10220221, 0 );
             } else
             {
-                motion.set( 10220221, slowSpeed );
+                motion.setProperty( 10220221, slowSpeed );
             }
 
         return true;

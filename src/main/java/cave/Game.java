@@ -40,7 +40,7 @@ public class Game extends GameScreen implements GameObject {
 
 	public Game(GameMenuCanvas ui) {
 		super(ui);
-		((GameSettings) ui).setMode(1);
+		((GameSettings) ui).setDisplayMode(1);
 		nextLifeScore = Integer.MAX_VALUE;
 		lifeStep = Integer.MAX_VALUE;
 	}
@@ -70,7 +70,7 @@ public class Game extends GameScreen implements GameObject {
 		shadowColor[1] = shade[1];
 		shadowColor[2] = shade[2];
 
-		setBackgroundColor(shadowColor);
+		setColor(shadowColor);
 
 		// Must come before the HUD setup below, which uses popFrames[0], and before Terrain spawns
 		// any pickups.
@@ -103,9 +103,9 @@ public class Game extends GameScreen implements GameObject {
 				this.addActor(band, 0);
 
 				// shift the shade for the next band
-				shade = GameSettings.shiftColor(shade, delta);
+				shade = GameSettings.addColors(shade, delta);
 			}
-			setBackgroundColor(null);
+			setColor(null);
 		}
 		// The floor sprite sits left of the score, and the ceiling sprite sits left of the floor
 		// sprite.
@@ -184,7 +184,7 @@ public class Game extends GameScreen implements GameObject {
 		
 		floorSprite.getSequence().clearFrames(); 
 		
-		this.removeAllActors();
+		this.removeAll();
 
 		terrain.remove();
 		terrain.release();
@@ -197,7 +197,7 @@ public class Game extends GameScreen implements GameObject {
 		super.remove();
 	}
 
-	public void handleKey(int key) {
+	public void keyPressed(int key) {
 		// Keys are ignored until the first ship exists.
 		if (ship == null) {
 			return;
@@ -225,6 +225,6 @@ public class Game extends GameScreen implements GameObject {
 		ceilingSprite.setRight(floorSprite.getLeft() - 2);
 
 		floorSprite.setSequence(newHudFloor);
-		hudPanel.displayTimer = 804003;
+		hudPanel.redrawMask = 804003;
 	}
 }

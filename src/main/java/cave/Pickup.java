@@ -50,7 +50,7 @@ public class Pickup extends Actor {
 		// collection streaks.
 		short kind = (short) GameSettings.random(3);
 
-		setKind(kind);
+		setType(kind);
 		setSequence(pickupFrames[kind]);
 	}
 
@@ -72,7 +72,7 @@ public class Pickup extends Actor {
 			return true;
 		}
 
-		if (collidesWith(game.ship)) {
+		if (hitBy(game.ship)) {
 			active = false;
 			game.ship.collectItem(this);
 		}

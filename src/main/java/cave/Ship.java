@@ -71,7 +71,7 @@ public class Ship extends Actor implements GameObject {
 		motion.setProperty(21100210, startSpeed);
 		motion.setProperty(21100211, 0);
 		motion.setProperty(21100212, maxSpeed);
-		this.setMotion(motion);
+		this.setMover(motion);
 
 		hoverMotion = new InertiaMotion(this);
 		hoverMotion.setProperty(3, 0);
@@ -153,7 +153,7 @@ public class Ship extends Actor implements GameObject {
 
 		Actor hit = null;
 
-		// Reset so that onDebrisGone ends the game only after the last piece of this burst is
+		// Reset so that onSpriteEvent ends the game only after the last piece of this burst is
 		// gone.
 		debrisCount = 0;
 		DrawableSequence hitShape = new DrawableSequence(hitDrawable);
@@ -163,12 +163,12 @@ public class Ship extends Actor implements GameObject {
 			hit = new Actor(position[0], position[1], hitShape);
 			Mover mover = new BoundedMotion(hit, 16);
 			mover.setProperty(3, fan[i]);
-			hit.setMotion(mover);
+			hit.setMover(mover);
 			mover = new BoundedMotion(hit, 15);
 			mover.setProperty(3, fan[(i + 4) % fan.length]);
 			hit.setSecondaryMotion(mover);
 
-			hit.setLifetime((short) (GameSettings.random(20) + 40));
+			hit.setTimer((short) (GameSettings.random(20) + 40));
 
 			debrisCount++;
 			hit.listener = this;
@@ -178,7 +178,7 @@ public class Ship extends Actor implements GameObject {
 
 	}
 
-	public void onDebrisGone(Actor hit) {
+	public void onSpriteEvent(Actor hit) {
 		debrisCount--;
 		// Uses <= so that an extra callback cannot skip the game over.
 		if (debrisCount <= 0) {
@@ -189,13 +189,20 @@ public class Ship extends Actor implements GameObject {
 	public void onCollide(Actor actor, DrawableSequence sequence) {
 	}
 
+	public boolean onEvent(Actor actor, int type, int event) {
+		return true;
+	}
+
+	public void onItemSelected(Actor actor, int index) {
+	}
+
 	/**
 	 * Picking up the same kind as last time raises the streak, up to 4, and any other kind resets
 	 * it to 0. The score is (streak + 1) * 100, so three in a row of one kind score 100, 200 and
 	 * 300.
 	 */
 	public void collectItem(Pickup pickup) {
-		if (pickup.getKind() == lastKind) {
+		if (pickup.getType() == lastKind) {
 			streak++;
 			if (streak > maxStreak) {
 				streak = maxStreak;
@@ -205,7 +212,7 @@ public class Ship extends Actor implements GameObject {
 			streak = 0;
 		}
 
-		lastKind = pickup.getKind();
+		lastKind = pickup.getType();
 
 		game.addScore((streak + 1) * 100);
 		// Caps the HUD frame index at maxStreak, which is the last popFrames entry.

@@ -25,13 +25,13 @@ public class Terrain extends Actor {
 	/** Column width. */
 	private static int columnWidth;
 
-	private int ceilingMax = FixedMath.fromInt(30); 
-	private int ceilingThreshold = FixedMath.fromInt(75) ;
-	private int topEdge = FixedMath.fromInt(5) ;
-	private int bottomEdge = FixedMath.fromInt(5) ;
+	private int ceilingMax = FixedMath.toFixed(30); 
+	private int ceilingThreshold = FixedMath.toFixed(75) ;
+	private int topEdge = FixedMath.toFixed(5) ;
+	private int bottomEdge = FixedMath.toFixed(5) ;
 	private int drift = FixedMath.parse("0.5");
 	private int velocity = 0;
-	private int maxVelocity = FixedMath.fromInt(7);
+	private int maxVelocity = FixedMath.toFixed(7);
 	private int turnChance = 25 ;
 
 	/**
@@ -64,8 +64,8 @@ public class Terrain extends Actor {
 		// In fixed point. For a height of 160 this gives 54 and 95. Below the threshold,
 		// expandCeiling adds 1 per call. At or above it, expandCeiling adds 1 only on every fifth
 		// call and grows the drift instead.
-		ceilingMax = FixedMath.fromInt(this.game.getBounds()[3] / 2 - 26);
-		ceilingThreshold = FixedMath.fromInt(this.game.getBounds()[3] / 2 + 15);
+		ceilingMax = FixedMath.toFixed(this.game.getBounds()[3] / 2 - 26);
+		ceilingThreshold = FixedMath.toFixed(this.game.getBounds()[3] / 2 + 15);
 
 		// reserve extra columns for partial views at edges
 		topEdges = new int[this.game.getBounds()[2] / columnWidth + 2];
@@ -73,8 +73,8 @@ public class Terrain extends Actor {
 		screenHeight = this.game.getBounds()[3];
 
 		for (int i = 0; i < topEdges.length; i++) {
-			topEdges[i] = FixedMath.toInt(topEdge);
-			bottomEdges[i] = FixedMath.toInt(bottomEdge);
+			topEdges[i] = FixedMath.fixedToInt(topEdge);
+			bottomEdges[i] = FixedMath.fixedToInt(bottomEdge);
 		}
 
 		// A pickup spawns when random(spawnChance) is 0, roughly once per spawnChance new columns.
@@ -170,8 +170,8 @@ public class Terrain extends Actor {
 			// The drawn passage runs from bottom down to screenHeight - y. Its height is therefore
 			// about screenHeight minus ceilingMax: velocity only shifts the passage, and
 			// expandCeiling narrows it.
-			int y = FixedMath.toInt(ceilingMax - topEdge);
-			int bottom = FixedMath.toInt(bottomEdge);
+			int y = FixedMath.fixedToInt(ceilingMax - topEdge);
+			int bottom = FixedMath.fixedToInt(bottomEdge);
 			// Writes into the slot just behind head, which is the rightmost column.
 			topEdges[(head + topEdges.length - 1) % topEdges.length] = y;
 			bottomEdges[(head + bottomEdges.length - 1) % bottomEdges.length] = bottom;
@@ -200,7 +200,7 @@ public class Terrain extends Actor {
 
 	private int scrollSpeed;
 
-	public boolean draw(int x, int y, Graphics g) {
+	public boolean paint(int x, int y, Graphics g) {
 		// offset lies between -(columnWidth - 1) and 0. The two spare columns cover the partly
 		// visible columns at the left and right edges.
 		int xDraw = x + offset;

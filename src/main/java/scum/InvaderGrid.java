@@ -4,7 +4,7 @@ import com.zenvevo.meat.Actor;
 import com.zenvevo.meat.ActorOwner;
 import com.zenvevo.meat.DrawableSequence;
 import com.zenvevo.meat.FixedMath;
-import com.zenvevo.meat.GameObject;
+import com.zenvevo.meat.ActorGroup;
 import com.zenvevo.meat.GameSettings;
 import com.zenvevo.meat.ImageDrawable;
 import com.zenvevo.meat.Mover;
@@ -14,7 +14,7 @@ import app.game.GameScreen;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class InvaderGrid extends GameObject implements ActorOwner {
+public class InvaderGrid extends ActorGroup implements ActorOwner {
 
     DrawableSequence saucer;
 
@@ -101,7 +101,8 @@ public class InvaderGrid extends GameObject implements ActorOwner {
     }
 
     void releaseSprites() {
-        for(int index = 0; index < rowSprites.length; ++index) {
+        // destroy() has dropped the row sprites once the last invader is gone
+        for(int index = 0; rowSprites != null && index < rowSprites.length; ++index) {
             rowSprites[index].clearFrames();
         }
         explosionSprite.clearFrames();
@@ -128,22 +129,22 @@ public class InvaderGrid extends GameObject implements ActorOwner {
         // Fixed-point base speed, 0.1 per level: level 3 gives 0.3, and stepLimit is then 0+1 = 1
         // pixel.
         speed = FixedMath.mul(FixedMath.parse("0.1"),
-                              FixedMath.fromInt(level.levelNumber));
+                              FixedMath.toFixed(level.round));
 
         // Per-kill speed gain scales with level width: 240 wide gives 120/1828 ≈ 0.066, plus 0.01
         // for each level past the first.
         speedStep = FixedMath.div(
-            FixedMath.fromInt(level.getBounds()[2]/2),
-            FixedMath.fromInt(1828));
+            FixedMath.toFixed(level.getBounds()[2]/2),
+            FixedMath.toFixed(1828));
 
         speedStep += FixedMath.mul(FixedMath.parse("0.01"),
-                                   FixedMath.fromInt(level.levelNumber-1));
+                                   FixedMath.toFixed(level.round-1));
 
-        stepLimit = FixedMath.toInt(speed) + 1;
+        stepLimit = FixedMath.fixedToInt(speed) + 1;
 
         // Level 1 gives 60 and level 5 would give 20, clamped to 25. A smaller interval means more
         // frequent bombs, and killInvader lowers it one step per kill down to the same floor.
-        fireInterval = 70 - level.levelNumber * 10;
+        fireInterval = 70 - level.round * 10;
 
         if(fireInterval < 25) {
             fireInterval = 25;
@@ -217,17 +218,17 @@ public class InvaderGrid extends GameObject implements ActorOwner {
         motion.setProperty(10220222, 0);
         motion.setProperty(4, 10);
 
-        addMover(motion);
+        setMover(motion);
 
         // At least 1 pixel per drop, since integer division can give 0.
         dropAmount = (invaderHeight/2)/invaderCount + 1;
     }
 
     private final void renderGrid() {
-        int[] savedBounds = GameSettings.clipBounds;
+        int[] savedBounds = GameSettings.screenClip;
         // Widened while drawing into the off-screen images; the saved clip is restored at the end
         // of the method.
-        GameSettings.clipBounds = new int[] {
+        GameSettings.screenClip = new int[] {
             0, 0, Integer.MAX_VALUE, Integer.MAX_VALUE
         };
 
@@ -307,14 +308,14 @@ public class InvaderGrid extends GameObject implements ActorOwner {
         saucer.addFrame(maskDrawable);
         saucer.setFrameDelay(8);
 
-        setSprite(saucer);
+        setSequence(saucer);
 
-        GameSettings.clipBounds = savedBounds;
+        GameSettings.screenClip = savedBounds;
     }
 
     // fires bombs, turns and drops the grid at the screen edges
     public boolean update() {
-        if(game.gameState == 0 &&
+        if(game.state == 0 &&
            GameSettings.random(fireInterval) <= 1) {
             fireBomb();
         }
@@ -324,7 +325,7 @@ public class InvaderGrid extends GameObject implements ActorOwner {
         if((position[0] + leftOffset < stepLimit) &&
            (motion.getProperty(10220220) < 0)) {
             motion.setProperty(10220220, speed);
-            if(game.gameState == 0) {
+            if(game.state == 0) {
                 position[1] = position[1] + dropAmount;
             }
             direction = 12110203;
@@ -333,7 +334,7 @@ public class InvaderGrid extends GameObject implements ActorOwner {
                   (motion.getProperty(10220220) > 0)) {
 
             motion.setProperty(10220220, 0 - speed);
-            if(game.gameState == 0) {
+            if(game.state == 0) {
                 position[1] = position[1] + dropAmount;
             }
 
@@ -341,13 +342,13 @@ public class InvaderGrid extends GameObject implements ActorOwner {
         }
 
         if(position[1] + bottomOffset >=
-           game.shields[0].getY() + 1) {
+           game.shields[0].getTop() + 1) {
             game.updateShields();
         }
 
         // Invaders reaching the paddle's line end the game.
-        if(game.gameState == 0 &&
-           position[1] + bottomOffset > game.paddle.getY()) {
+        if(game.state == 0 &&
+           position[1] + bottomOffset > game.paddle.getTop()) {
             game.lives = 0;
             game.releaseBall();
         }
@@ -390,7 +391,7 @@ public class InvaderGrid extends GameObject implements ActorOwner {
                 if(positions[col][row] != null) {
                     bomb = game.createBall((short) 6);
                     bomb.position[0] = positions[col][row][0] + position[0];
-                    bomb.setY(positions[col][row][1] +
+                    bomb.setTop(positions[col][row][1] +
                                        invaderHeight/2 + position[1]);
                     bomb.owner = game;
                     game.addActor(bomb, 50);
@@ -439,7 +440,7 @@ public class InvaderGrid extends GameObject implements ActorOwner {
         }
     }
 
-    public boolean checkBulletHit(Actor bullet) {
+    public boolean hitBy(Actor bullet) {
         // detect if a shot has vanquished an invader
 
         // move the bullet into our local coordinate space
@@ -467,7 +468,7 @@ public class InvaderGrid extends GameObject implements ActorOwner {
             hitBounds[0] = positions[col][row][0] - invaderWidth/2;
             hitBounds[1] = positions[col][row][1] - invaderHeight/2;
 
-            if(GameSettings.intersects(bullet.getHitBounds(), hitBounds)) {
+            if(GameSettings.intersects(bullet.getBounds(), hitBounds)) {
                 killInvader(col, row);
                 bullet.position[0] = orgX;
                 bullet.position[1] = orgY;
@@ -495,7 +496,7 @@ public class InvaderGrid extends GameObject implements ActorOwner {
                                 explosion);
         blast.setFlags((short) 1);
         blast.owner = this;
-        addChild(blast);
+        add(blast);
 
         drawGraphics.setColor(GameScreen.shadowColor[0],
                               GameScreen.shadowColor[1],
@@ -515,7 +516,7 @@ public class InvaderGrid extends GameObject implements ActorOwner {
                               positions[col][row][1]-invaderHeight/2,
                               invaderWidth, invaderHeight);
 
-        // A null cell marks a dead invader; fireBomb and checkBulletHit skip such cells.
+        // A null cell marks a dead invader; fireBomb and hitBy skip such cells.
         positions[col][row] = null;
 
         rowCounts[row]--;
@@ -530,7 +531,7 @@ public class InvaderGrid extends GameObject implements ActorOwner {
         // Speed is re-applied with the sign from direction so the grid keeps its current heading
         // at the new speed.
         speed += speedStep;
-        stepLimit = FixedMath.toInt(speed) + 1;
+        stepLimit = FixedMath.fixedToInt(speed) + 1;
 
         if(direction == 12110202) {
             motion.setProperty(10220220, 0 - speed);
@@ -552,7 +553,7 @@ public class InvaderGrid extends GameObject implements ActorOwner {
      * invaderCount drops here, not in killInvader, so a hit must be followed by this call. At zero
      * the grid is destroyed.
      */
-    public void onShotResolved(Actor bullet) {
+    public void handleRemoval(Actor bullet) {
         invaderCount--;
         if(invaderCount <= 0) {
             destroy();

@@ -54,9 +54,9 @@ public class Level extends GameScreen implements ActorListener
 	 */
 	public void setupLevel()
 	{
-		frontColor = GameSettings.makeColor(0xCC, 0xFF, 0xFF);
-		backColor = GameSettings.makeColor(0, 0x99, 0x99);
-		shadowColor = GameSettings.makeColor(0, 0, 0x33);
+		frontColor = GameSettings.rgb(0xCC, 0xFF, 0xFF);
+		backColor = GameSettings.rgb(0, 0x99, 0x99);
+		shadowColor = GameSettings.rgb(0, 0, 0x33);
 		createPaddle();
 		onLevelComplete();
 		hudPanel.redrawMask = 804003;
@@ -112,7 +112,7 @@ public class Level extends GameScreen implements ActorListener
 	public Level(GameMenuCanvas canvas)
 	{
 		super(canvas);
-		((GameSettings) canvas).setScreenMode(1);
+		((GameSettings) canvas).setDisplayMode(1);
 		// 1000 and 2000 give extra lives at 1000, 3000, 6000 and so on.
 		nextLifeScore = 1000;
 		lifeStep = 2000;
@@ -128,7 +128,7 @@ public class Level extends GameScreen implements ActorListener
 			Actor bgSpr = new Actor(new DrawableSequence(bgShape));
 			bgSpr.setTimer((short) 3);
 			bgSpr.layer = 0;
-			( (GameSettings) canvas).addLayer(bgSpr);
+			( (GameSettings) canvas).addActor(bgSpr);
 		}
 		// Creates bulletSprite and barThickness, which createBall and handleCollision need.
 		buildBorder(canvas);
@@ -158,10 +158,10 @@ public class Level extends GameScreen implements ActorListener
 
 		Actor ball = createBall((short) 7);
 		ball.setTop(paddle.getTop());
-		ball.pos[0] = paddle.pos[0];
+		ball.position[0] = paddle.position[0];
 		ball.listener = this;
 		activeBalls++;
-		addLayered(ball, 50);
+		addActor(ball, 50);
 	}
 
 	/** Clears the board and sets up the next round */
@@ -196,9 +196,9 @@ public class Level extends GameScreen implements ActorListener
 		}
 
 		roofPanel = new InvaderGrid(this);
-		roofPanel.pos[0] = (getBounds()[2] - roofPanel.getBounds()[2]) / 2;
+		roofPanel.position[0] = (getBounds()[2] - roofPanel.getBounds()[2]) / 2;
 		roofPanel.setTop(ballImage.getBaseBounds()[3] + 2);
-		addLayered(roofPanel, 20);
+		addActor(roofPanel, 20);
 		
 		// There is one more gap than there are shields, and the gaps are equal. With width 176 and
 		// three 26-pixel shields, dist is (176-78)/4 = 24 and the lefts are 24, 74 and 124.
@@ -218,7 +218,7 @@ public class Level extends GameScreen implements ActorListener
 			shields[i].setLeft(bunkerPos);
 			shields[i].setBottom(
 				paddle.getTop() - getBounds()[3] / 25);
-			addLayered(shields[i], 25);
+			addActor(shields[i], 25);
 			bunkerPos += (Shield.columns * Shield.cellSize) + dist;
 			// All shields share one bottom, so the last shield's top holds for every one of them.
 			shieldTop = shields[i].getTop();
@@ -228,7 +228,7 @@ public class Level extends GameScreen implements ActorListener
 		state = 0;
 	}
 
-	public boolean processInput()
+	public boolean update()
 	{
 		switch (state)
 		{
@@ -280,14 +280,14 @@ public class Level extends GameScreen implements ActorListener
 		Actor explObj = null;
 		DrawableSequence explosionLayer = new DrawableSequence();
 		explosionLayer.setFrames(roofPanel.explosionSprite.getFrames());
-		explosionLayer.setDelay(4);
-		explosionLayer.setRepeat(1);
-		explosionLayer.setNext((DrawableSequence) null);
+		explosionLayer.setFrameDelay(4);
+		explosionLayer.setMaxCycles(1);
+		explosionLayer.setParent((DrawableSequence) null);
 		explObj = new Actor(
-			paddle.pos[0], paddle.pos[1], explosionLayer);
+			paddle.position[0], paddle.position[1], explosionLayer);
 		explObj.setType((short) 4);
 		explObj.listener = this;
-		addLayered(explObj, 30);
+		addActor(explObj, 30);
 
 		state = 1;
 	}
@@ -302,11 +302,11 @@ public class Level extends GameScreen implements ActorListener
 		lm.setProperty(0, Integer.MAX_VALUE);
 		lm.setProperty(10220222, 0);
 		lm.setProperty(4, 10);
-		ball.attachMover(lm);
+		ball.setMover(lm);
 		// allow to move off sides of screen
 		ball.setLimits( -ball.getBounds()[2], Integer.MIN_VALUE,
 			getBounds()[2] + ball.getBounds()[2], Integer.MAX_VALUE);
-		ball.setExitAction((byte) 0x13);
+		ball.setLimitAction((byte) 0x13);
 		// The ball enters from the side opposite its direction. Its limits let it leave either
 		// side by one ball width.
 		if (GameSettings.random(2) == 0) // random direction
@@ -333,13 +333,13 @@ public class Level extends GameScreen implements ActorListener
 
 		DrawableSequence explosionLayer = new DrawableSequence();
 		explosionLayer.setFrames(roofPanel.explosionSprite.getFrames());
-		explosionLayer.setDelay(4);
-		explosionLayer.setRepeat(1);
-		explosionLayer.setNext((DrawableSequence) null);
+		explosionLayer.setFrameDelay(4);
+		explosionLayer.setMaxCycles(1);
+		explosionLayer.setParent((DrawableSequence) null);
 		Actor explosionSprite = new Actor(
-			ball.pos[0], ball.pos[1], explosionLayer);
+			ball.position[0], ball.position[1], explosionLayer);
 		
-		addLayered(explosionSprite, 30);
+		addActor(explosionSprite, 30);
 		// The score grows with the round, e.g. 300 points in round 3.
 		addScore(100 * round);
 	}
@@ -359,10 +359,10 @@ public class Level extends GameScreen implements ActorListener
 		paddleMotion.setProperty(0, getBounds()[2] - paddle.getBounds()[2] / 2);
 		paddleMotion.setProperty(10220222, 0);
 		paddleMotion.setProperty(4, 9);
-		paddle.attachMover(paddleMotion);
-		paddle.pos[0] = getBounds()[2] / 2;
+		paddle.setMover(paddleMotion);
+		paddle.position[0] = getBounds()[2] / 2;
 		paddle.setBottom(getBounds()[3] - 3);
-		addLayered(paddle, 30);
+		addActor(paddle, 30);
 		state = 0;
 		// Cached so handleCollision can skip the paddle test until a shot reaches this height.
 		paddleTop = paddle.getTop(); 
@@ -405,7 +405,7 @@ public class Level extends GameScreen implements ActorListener
 		super.destroy();
 	}
 
-	public void onTimer(int timerType)
+	public void keyPressed(int timerType)
 	{
 		switch (timerType)
 		{
@@ -532,13 +532,13 @@ public class Level extends GameScreen implements ActorListener
 				}
 
 				// invader shot
-				if ((sprite.pos[1] + barThickness > paddleTop)
+				if ((sprite.position[1] + barThickness > paddleTop)
 					&& sprite.hitBy(paddle))
 				{
 					releaseBall();
 					return false;
 				}
-				if( sprite.pos[1] + barThickness > shieldTop )
+				if( sprite.position[1] + barThickness > shieldTop )
 				{
 					for( int i=0; i<shields.length; i++)
 					{

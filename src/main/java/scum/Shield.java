@@ -80,7 +80,7 @@ public class Shield extends Actor
 		if (!super.hitBy(sprite))
 			return false;
 
-		int xPos = (sprite.pos[0] - pos[0]) / cellSize,
+		int xPos = (sprite.position[0] - position[0]) / cellSize,
 			yPos = 0;
 		boolean hit = false;
 		if (xPos >= cells.length)

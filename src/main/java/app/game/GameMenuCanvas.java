@@ -141,9 +141,9 @@ public class GameMenuCanvas extends GameSettings implements ActorListener {
             Actor splashActor = new Actor(fxLogo);
 
             // Position splash image to best effect
-            int leftSpace = ((Canvas) this).getHeight() - fxLogo.getBounds()[3];
+            int leftSpace = ((Canvas) this).getHeight() - fxLogo.getBaseBounds()[3];
             splashActor.setTop(leftSpace / 4);
-            splashActor.pos[0] = ((Canvas) this).getWidth() / 2;
+            splashActor.position[0] = ((Canvas) this).getWidth() / 2;
 
             // Add to active list, so gets into queue
             addActor(splashActor);
@@ -152,7 +152,7 @@ public class GameMenuCanvas extends GameSettings implements ActorListener {
             // Pause for two seconds to display.
             Thread.sleep(2000);
             // Release the logo
-            fxLogo.release();
+            fxLogo.clearFrames();
             splashActor.dispose();
 
         } catch (Exception ex) {
@@ -189,7 +189,7 @@ public class GameMenuCanvas extends GameSettings implements ActorListener {
             clearScreen();
         }
         if (splashSprite != null) {
-            splashSprite.release();
+            splashSprite.clearFrames();
             splashSprite = null;
         }
         if (textPanel != null) {
@@ -210,28 +210,28 @@ public class GameMenuCanvas extends GameSettings implements ActorListener {
                 switch (selectedGame) {
                     // Load balls game
                     case 0:
-                        currentScreen = new cave.Game(this);
-                        currentScreen.depth = 0;
+                        currentScreen = new balls.GameScreen(this);
+                        currentScreen.layer = 0;
                         addActor(currentScreen);
                         return;
 
                     // Load scum game
                     case 1:
                         currentScreen = new scum.Level(this);
-                        currentScreen.depth = 0;
+                        currentScreen.layer = 0;
                         addActor(currentScreen);
                         return;
 
                     // Load cave game
                     case 2:
                         currentScreen = new cave.Game(this);
-                        currentScreen.depth = 0;
+                        currentScreen.layer = 0;
                         addActor(currentScreen);
                         return;
 
 
                     default:
-                        currentScreen.depth = 0;
+                        currentScreen.layer = 0;
                         addActor(currentScreen);
                         return;
                 }
@@ -249,7 +249,7 @@ public class GameMenuCanvas extends GameSettings implements ActorListener {
                 break;
         }
 
-        currentScreen.depth = 0;
+        currentScreen.layer = 0;
         addActor(currentScreen);
     }
 
@@ -353,14 +353,14 @@ public class GameMenuCanvas extends GameSettings implements ActorListener {
             // Key 1 moves the panel down, clamped so its top never goes below y 0. Key 6 moves it
             // up, clamped so its bottom stays at screen height minus 20 (108 on a 128 screen).
             if (isKeyDown(1)) {
-                textPanel.pos[1] = textPanel.pos[1] + scrollSpeed;
+                textPanel.position[1] = textPanel.position[1] + scrollSpeed;
 
                 // Don't scroll below 0
-                if (textPanel.pos[1] > 0) {
-                    textPanel.pos[1] = 0;
+                if (textPanel.position[1] > 0) {
+                    textPanel.position[1] = 0;
                 }
             } else if (isKeyDown(6)) {
-                textPanel.pos[1] = textPanel.pos[1] - scrollSpeed;
+                textPanel.position[1] = textPanel.position[1] - scrollSpeed;
 
                 // Don't scroll past the bottom of the panel
                 if (textPanel.getBottom() < (getScreenHeight() - 20)) {
@@ -390,7 +390,7 @@ public class GameMenuCanvas extends GameSettings implements ActorListener {
 
         // Render the text into an image-backed actor
         DrawableSequence mdraw = new DrawableSequence(text);
-        mdraw.build();
+        mdraw.reset();
         // The text is rendered into an image once, so the panel holds only image-backed actors.
         Actor mactor = new Actor(
                 new DrawableSequence(
@@ -435,7 +435,7 @@ public class GameMenuCanvas extends GameSettings implements ActorListener {
                 // Buttons are spaced one menu width apart, starting half a width left of zero.
                 // With a width of 128, icons sit at -64, 64 and 192, so only the one at 64 lies
                 // strictly between 0 and the width and is fired.
-                if (iconButtons[i].pos[0] > 0 && iconButtons[i].pos[0] < gameMenu.getBounds()[2]) {
+                if (iconButtons[i].position[0] > 0 && iconButtons[i].position[0] < gameMenu.getBounds()[2]) {
                     // userData holds the Integer index stored when the button was built.
                     iconButtons[i].fireEvent((short) 24, (byte) ((Integer)
                             iconButtons[i].userData).intValue());
@@ -448,7 +448,7 @@ public class GameMenuCanvas extends GameSettings implements ActorListener {
                 optionButtons[i].setActive((byte) 1);
 
 
-                if (optionButtons[i].pos[0] > 0 && optionButtons[i].pos[0] < gameMenu.getBounds()[2]) {
+                if (optionButtons[i].position[0] > 0 && optionButtons[i].position[0] < gameMenu.getBounds()[2]) {
                     optionButtons[i].fireEvent((short) 24, (byte) ((Integer)
                             optionButtons[i].userData).intValue());
                 }
@@ -459,6 +459,9 @@ public class GameMenuCanvas extends GameSettings implements ActorListener {
 
     public void onItemSelected(Actor items, int idx) {
         activateOption(idx);
+    }
+
+    public void onSpriteEvent(Actor sprite) {
     }
 
     /**
@@ -511,7 +514,7 @@ public class GameMenuCanvas extends GameSettings implements ActorListener {
                 // Information
                 case 3:
                     // Remove game menu
-                    gameMenu.removeFromScene();
+                    gameMenu.hide();
                     clearScreen();
 
                     // Show information panel
@@ -599,9 +602,9 @@ public class GameMenuCanvas extends GameSettings implements ActorListener {
             // Create option button if necessary
             if (optionButtons[i] == null) {
                 optionButtons[i] = new ActorGroup();
-                optionButtons[i].pos[1]
+                optionButtons[i].position[1]
                         = gameMenu.getBounds()[3] - (gameMenu.getBounds()[3] / 4);
-                optionButtons[i].pos[0] = startPos;
+                optionButtons[i].position[0] = startPos;
                 optionButtons[i].listener = this;
                 optionButtons[i].setTag((short) 1);
                 // Horizontal travel runs from -w/2 to w*(n-1)+w/2. With w = 128 and four options
@@ -621,9 +624,9 @@ public class GameMenuCanvas extends GameSettings implements ActorListener {
                 optionSprites[i] = sprite;
 
                 // Create drop shadow
-                Drawable shadow = new Drawable(options.getBounds()[0] + 5,
-                        options.getBounds()[1] + 5, options.getBounds()[2],
-                        options.getBounds()[3]);
+                Drawable shadow = new Drawable(options.getBaseBounds()[0] + 5,
+                        options.getBaseBounds()[1] + 5, options.getBaseBounds()[2],
+                        options.getBaseBounds()[3]);
                 shadow.setColor(GameSettings.rgb(128, 0, 0));
                 // Inserted at index 0 so the shadow, offset 5 pixels right and down, sits before
                 // the sprite in the group.
@@ -637,7 +640,7 @@ public class GameMenuCanvas extends GameSettings implements ActorListener {
             } else {
 
                 // Display next sprite
-                optionSprites[i].setDrawable(options);
+                optionSprites[i].setSequence(options);
             }
         }
 
@@ -673,8 +676,8 @@ public class GameMenuCanvas extends GameSettings implements ActorListener {
             // Create icon button if necessary
             if (iconButtons[i] == null) {
                 iconButtons[i] = new ActorGroup();
-                iconButtons[i].pos[1] = (gameMenu.getBounds()[3] / 3);
-                iconButtons[i].pos[0] = startPos;
+                iconButtons[i].position[1] = (gameMenu.getBounds()[3] / 3);
+                iconButtons[i].position[0] = startPos;
                 iconButtons[i].listener = this;
                 // The same range as the option buttons with three icons hard-coded as 2. With w =
                 // 128 that is -64 to 320.
@@ -717,45 +720,45 @@ public class GameMenuCanvas extends GameSettings implements ActorListener {
                 // and restored right after. Nothing between the swap and the restore may throw, or
                 // the wide clip stays in place.
                 int[] azc = new int[]{0, 0, 32767, 32767};
-                int[] azc2 = GameSettings.clipRect;
-                GameSettings.clipRect = azc;
+                int[] azc2 = GameSettings.screenClip;
+                GameSettings.screenClip = azc;
                 nd.setLeft(0);
-                nd.paint(nd.pos[0], nd.getBounds()[3] / 2, g);
-                GameSettings.clipRect = azc2;
+                nd.paint(nd.position[0], nd.getBounds()[3] / 2, g);
+                GameSettings.screenClip = azc2;
 
                 // A high score display
                 iconLabels[i] = new Actor(new DrawableSequence(new ImageDrawable(image)));
                 iconImages[i] = image;
-                iconLabels[i].setLeft(icon.getBounds()[0] + (icon.getBounds()[2] - iconLabels[i].getBounds()[2]) / 2);
+                iconLabels[i].setLeft(icon.getBaseBounds()[0] + (icon.getBaseBounds()[2] - iconLabels[i].getBounds()[2]) / 2);
 
                 // Centres the label on a 10-pixel band, then lifts it by half its height. A label
                 // 8 high gets top (10-8)/2 - 4 = -3.
                 iconLabels[i].setTop((10 - iconLabels[i].getBounds()[3]) / 2 - iconLabels[i].getBounds()[3] / 2);
 
-                Drawable background = new Drawable(icon.getBounds()[0], 0,
-                        icon.getBounds()[2], 10);
+                Drawable background = new Drawable(icon.getBaseBounds()[0], 0,
+                        icon.getBaseBounds()[2], 10);
                 background.setColor(GameSettings.defaultColor);
 
                 Actor box = new Actor(new DrawableSequence(background));
                 box.setTop(nd.getTop());
-                box.setLeft(icon.getBounds()[0]);
+                box.setLeft(icon.getBaseBounds()[0]);
                 textBox.insert(box, 0xffff);
 
 
-                nd.pos[1] = box.getTop() + box.getBounds()[3] / 2;
+                nd.position[1] = box.getTop() + box.getBounds()[3] / 2;
 
 
                 textBox.add(iconLabels[i]);
 
                 // Centres the score box under the icon. A 40-wide icon and a 30-wide box give left
                 // = iconLeft + 5, with the top at the icon's bottom edge.
-                textBox.setLeft(icon.getBounds()[0] + (icon.getBounds()[2] - textBox.getBounds()[2]) / 2);
-                textBox.setTop(icon.getBounds()[1] + icon.getBounds()[3]);
+                textBox.setLeft(icon.getBaseBounds()[0] + (icon.getBaseBounds()[2] - textBox.getBounds()[2]) / 2);
+                textBox.setTop(icon.getBaseBounds()[1] + icon.getBaseBounds()[3]);
 
                 // Create drop shadow
-                Drawable shadow = new Drawable(icon.getBounds()[0] + 5,
-                        icon.getBounds()[1] + 5, icon.getBounds()[2],
-                        icon.getBounds()[3] + box.getBounds()[3]);
+                Drawable shadow = new Drawable(icon.getBaseBounds()[0] + 5,
+                        icon.getBaseBounds()[1] + 5, icon.getBaseBounds()[2],
+                        icon.getBaseBounds()[3] + box.getBounds()[3]);
                 shadow.setColor(GameSettings.rgb(128, 0, 0));
 
 
@@ -764,7 +767,7 @@ public class GameMenuCanvas extends GameSettings implements ActorListener {
 
             } else {
                 // Display next sprite and refresh the scores
-                iconSprites[i].setDrawable(icon);
+                iconSprites[i].setSequence(icon);
                 refreshIcons();
 
             }
@@ -800,15 +803,15 @@ public class GameMenuCanvas extends GameSettings implements ActorListener {
             g.fillRect(0, 0, nd.getBounds()[2], nd.getBounds()[3]);
 
             int[] azc = new int[]{0, 0, 32767, 32767};
-            int[] azc2 = GameSettings.clipRect;
-            GameSettings.clipRect = azc;
+            int[] azc2 = GameSettings.screenClip;
+            GameSettings.screenClip = azc;
             nd.setLeft(0);
-            nd.paint(nd.pos[0], nd.getBounds()[3] / 2, g);
-            GameSettings.clipRect = azc2;
+            nd.paint(nd.position[0], nd.getBounds()[3] / 2, g);
+            GameSettings.screenClip = azc2;
 
             // A high score display
             DrawableSequence drw = new DrawableSequence(new ImageDrawable(image));
-            iconLabels[i].setDrawable(drw);
+            iconLabels[i].setSequence(drw);
         }
     }
 
@@ -902,7 +905,7 @@ public class GameMenuCanvas extends GameSettings implements ActorListener {
             gameMenu.reset();
 
             // Reset option buttons
-            gameMenu.setOption(64, true);
+            gameMenu.setFlag(64, true);
             buildOptionButtons();
         }
 
@@ -925,7 +928,7 @@ public class GameMenuCanvas extends GameSettings implements ActorListener {
 
 
     // Call-back for onMovedItem
-    public boolean onItemEvent(Actor target, int wasx, int wasy) {
+    public boolean onEvent(Actor target, int wasx, int wasy) {
         // Option buttons are tagged 1 in buildOptionButtons; icon buttons are given no tag there.
         if (target.getTag() == 1) {
             // Options
@@ -940,9 +943,9 @@ public class GameMenuCanvas extends GameSettings implements ActorListener {
 
                         // Whichever button stopped inside the visible width is snapped to the
                         // horizontal centre, so slideButtons' 0-to-width test finds it.
-                        if (optionButtons[i].pos[0] > 0 && optionButtons[i].pos[0] < ((Canvas)
+                        if (optionButtons[i].position[0] > 0 && optionButtons[i].position[0] < ((Canvas)
                                 this).getWidth()) {
-                            optionButtons[i].pos[0] = ((Canvas)
+                            optionButtons[i].position[0] = ((Canvas)
                                     this).getWidth() / 2;
                         }
                     }
@@ -958,9 +961,9 @@ public class GameMenuCanvas extends GameSettings implements ActorListener {
                         optionButtons[i].setMover((Mover) null);
 
 
-                        if (optionButtons[i].pos[0] > 0 && optionButtons[i].pos[0] < ((Canvas)
+                        if (optionButtons[i].position[0] > 0 && optionButtons[i].position[0] < ((Canvas)
                                 this).getWidth()) {
-                            optionButtons[i].pos[0] = ((Canvas)
+                            optionButtons[i].position[0] = ((Canvas)
                                     this).getWidth() / 2;
                         }
                     }
@@ -978,9 +981,9 @@ public class GameMenuCanvas extends GameSettings implements ActorListener {
                         iconButtons[i].setMover((Mover) null);
 
 
-                        if (iconButtons[i].pos[0] > 0 && iconButtons[i].pos[0] < ((Canvas)
+                        if (iconButtons[i].position[0] > 0 && iconButtons[i].position[0] < ((Canvas)
                                 this).getWidth()) {
-                            iconButtons[i].pos[0] = ((Canvas)
+                            iconButtons[i].position[0] = ((Canvas)
                                     this).getWidth() / 2;
 
                         }
@@ -995,9 +998,9 @@ public class GameMenuCanvas extends GameSettings implements ActorListener {
                         iconButtons[i].setMover((Mover) null);
 
 
-                        if (iconButtons[i].pos[0] > 0 && iconButtons[i].pos[0] < ((Canvas)
+                        if (iconButtons[i].position[0] > 0 && iconButtons[i].position[0] < ((Canvas)
                                 this).getWidth()) {
-                            iconButtons[i].pos[0] = ((Canvas)
+                            iconButtons[i].position[0] = ((Canvas)
                                     this).getWidth() / 2;
 
                         }
@@ -1060,12 +1063,12 @@ public class GameMenuCanvas extends GameSettings implements ActorListener {
             }
             OrbitMotion orbit = new OrbitMotion(btemp, 15);
 
-            orbit.setParameter(1022022, FixedMath.toFixed(gameMenu.getBounds()[2]));
-            orbit.setParameter(1022023, FixedMath.toFixed(btemp.pos[0]));
+            orbit.setProperty(1022022, FixedMath.toFixed(gameMenu.getBounds()[2]));
+            orbit.setProperty(1022023, FixedMath.toFixed(btemp.position[0]));
 
 
             // Move the menu items horizontally
-            orbit.setParameter(3, xdiff);
+            orbit.setProperty(3, xdiff);
 
             btemp.setMover(orbit);
         }
@@ -1074,15 +1077,15 @@ public class GameMenuCanvas extends GameSettings implements ActorListener {
     public void clearScreen() {
         System.out.println("flushing intro");
         for (int a = 0; a < iconCount; a++) {
-            iconSprites[a].getDrawable().release();
-            iconLabels[a].getDrawable().release();
+            iconSprites[a].getSequence().clearFrames();
+            iconLabels[a].getSequence().clearFrames();
             iconImages[a] = null;
         }
         for (int a = 0; a < optionCount; a++) {
-            optionSprites[a].getDrawable().release();
+            optionSprites[a].getSequence().clearFrames();
         }
         if (hintLabel != null) {
-            hintLabel.getDrawable().release();
+            hintLabel.getSequence().clearFrames();
             hintLabel.dispose();
             hintLabel.removeAll();
             hintLabel = null;
@@ -1104,7 +1107,7 @@ public class GameMenuCanvas extends GameSettings implements ActorListener {
      */
     public void onItemAction(Actor item) {
         // The item's drawable is released before acting on its tag.
-        item.getDrawable().release();
+        item.getSequence().clearFrames();
 
         switch (item.getTag()) {
             // Show the text panel
@@ -1255,24 +1258,24 @@ public class GameMenuCanvas extends GameSettings implements ActorListener {
 
         // The actor to display
         ActorGroup mgrp = new ActorGroup(0, 0,
-                gMenu.getBounds()[2], ntbx.getBounds()[3]);
+                gMenu.getBounds()[2], ntbx.getBaseBounds()[3]);
         mgrp.setColor(background);
 
         Actor mt = new Actor(ntbx);
         mt.setLeft(0);
         mt.setTop(0);
         Mover cmotion = new BoundedMotion(mt, 15);
-        cmotion.setParameter(3, -2);
+        cmotion.setProperty(3, -2);
 
-        cmotion.setParameter(4, 7);
+        cmotion.setProperty(4, 7);
 
         // Bounds run from 1.5 widths down to minus half a width. A 200-wide strip gives 300 and
         // -100.
-        cmotion.setParameter(0, mt.getBounds()[2] + mt.getBounds()[2] / 2);
-        cmotion.setParameter(1, 0 - mt.getBounds()[2] / 2);
+        cmotion.setProperty(0, mt.getBounds()[2] + mt.getBounds()[2] / 2);
+        cmotion.setProperty(1, 0 - mt.getBounds()[2] / 2);
 
         // Never ends!
-        cmotion.setParameter(10220222, -1);
+        cmotion.setProperty(10220222, -1);
         mt.setMover(cmotion);
         mgrp.add(mt);
 
@@ -1283,15 +1286,15 @@ public class GameMenuCanvas extends GameSettings implements ActorListener {
         mt2.setTop(0);
 
         Mover cmotion2 = new BoundedMotion(mt2, 15);
-        cmotion2.setParameter(3, -2);
+        cmotion2.setProperty(3, -2);
 
-        cmotion2.setParameter(4, 7);
+        cmotion2.setProperty(4, 7);
 
-        cmotion2.setParameter(0, mt2.getBounds()[2] + mt2.getBounds()[2] / 2);
-        cmotion2.setParameter(1, 0 - mt2.getBounds()[2] / 2);
+        cmotion2.setProperty(0, mt2.getBounds()[2] + mt2.getBounds()[2] / 2);
+        cmotion2.setProperty(1, 0 - mt2.getBounds()[2] / 2);
 
         // Never ends!
-        cmotion2.setParameter(10220222, -1);
+        cmotion2.setProperty(10220222, -1);
         mt2.setMover(cmotion2);
         mgrp.add(mt2);
         mgrp.setLeft(0);

@@ -2,7 +2,7 @@ package app.game;
 
 import com.zenvevo.meat.Actor;
 import com.zenvevo.meat.ActorListener;
-import com.zenvevo.meat.CanvasText;
+import com.zenvevo.meat.TextDrawable;
 import com.zenvevo.meat.DrawableSequence;
 import com.zenvevo.meat.GameSettings;
 import com.zenvevo.meat.Panel;
@@ -86,26 +86,26 @@ public abstract class GameScreen extends Panel implements ActorListener
 	public static Actor createMessageFor(Panel screen,
 		String message, short msgEffect, int timer)
 	{
-		CanvasText textMessage
-			= new CanvasText(message);
-		textMessage.setInsets(textInsets);
-		textMessage.setForeColor(frontColor);
-		textMessage.setBackColor(backColor);
+		TextDrawable textMessage
+			= new TextDrawable(message);
+		textMessage.setPadding(textInsets);
+		textMessage.setColor(frontColor);
+		textMessage.setShadowColor(backColor);
 		textMessage.setFont(Font.getFont(
 		Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
 		Actor m = new Actor(new DrawableSequence(textMessage));
 
-		m.pos[0] = screen.getBounds()[2] / 2;
+		m.position[0] = screen.getBounds()[2] / 2;
 		// A negative left edge means the centred text is wider than the screen, so its width is
 		// capped at the screen width.
 		if (m.getLeft() < 0)
 		{
-			textMessage.setMaxWidth(screen.getBounds()[2]);
+			textMessage.setWidth(screen.getBounds()[2]);
 		}
 		// Vertical centring comes after the width cap, so it uses the height the capped text ends
 		// up with.
-		m.pos[1] = (screen.getBounds()[3] - m.getBounds()[3]) / 2;
+		m.position[1] = (screen.getBounds()[3] - m.getBounds()[3]) / 2;
 		if (timer > 0)
 			m.setTimer((short) timer);
 		m.setType(msgEffect);
@@ -156,17 +156,17 @@ public abstract class GameScreen extends Panel implements ActorListener
 			= null;
 		this.canvas = canvas;
 		// initialize default message props
-		frontColor = GameSettings.makeColor(0xCC, 0xFF, 0xFF);
-		backColor = GameSettings.makeColor(0, 0x99, 0x99);
-		shadowColor = GameSettings.makeColor(0, 0, 0x33);
+		frontColor = GameSettings.rgb(0xCC, 0xFF, 0xFF);
+		backColor = GameSettings.rgb(0, 0x99, 0x99);
+		shadowColor = GameSettings.rgb(0, 0, 0x33);
 		// shadowColor has to be assigned before it is used as the background here. Shield also
 		// paints broken cells in it.
-		setBackground(shadowColor);
+		setColor(shadowColor);
 		hudPanel = new Panel(
 			0, 0,
 			( (GameSettings) canvas).getScreenWidth(),
 			8);
-		hudPanel.setBackground(GameSettings.hudColor);
+		hudPanel.setColor(GameSettings.hudColor);
 
 		scoreBar = new NumberDisplay(0, 0, 7, lifeIcon);
 		lifeBar = new NumberDisplay(0, 0, 1, lifeIcon);
@@ -191,7 +191,7 @@ public abstract class GameScreen extends Panel implements ActorListener
 		lifeText.setRight(lifeBar.getLeft());
 		hudPanel.add(lifeText);
 
-		( (GameSettings) canvas).addLayer(hudPanel);
+		( (GameSettings) canvas).addActor(hudPanel);
 		hudPanel.setTop(0);
 		hudPanel.setLeft(0);
 
@@ -205,6 +205,7 @@ public abstract class GameScreen extends Panel implements ActorListener
 	public abstract void setupLevel();
 
 	private boolean quitPending = false;
+	private int stateBeforeQuit;
 	Actor quitLabel, yesButton, noButton;
 
 	/**
@@ -225,7 +226,7 @@ public abstract class GameScreen extends Panel implements ActorListener
 			noButton.destroy();
 
 			((GameSettings) canvas).quitPrompt = false;
-			state = 0;
+			state = stateBeforeQuit;
 		}
 		else
 		{
@@ -243,7 +244,8 @@ public abstract class GameScreen extends Panel implements ActorListener
 			noButton.setLeft(0);
 			noButton.listener = null;
 
-			// state stays -2 while the quit prompt is open.
+			// state stays -2 while the quit prompt is open, and comes back when it closes.
+			stateBeforeQuit = state;
 			state = -2;
 		}
 	}
@@ -349,6 +351,15 @@ public abstract class GameScreen extends Panel implements ActorListener
 		}
 	}
 
+	public boolean onEvent(Actor actor, int type, int event)
+	{
+		return true;
+	}
+
+	public void onItemSelected(Actor actor, int index)
+	{
+	}
+
 	public void destroy()
 	{
 		super.destroy();
@@ -371,7 +382,7 @@ public abstract class GameScreen extends Panel implements ActorListener
 			lifeStep += 1000;
 			Actor paddle = getPaddle();
 			Actor iconSprite = new Actor(
-				paddle.pos[0], paddle.pos[1],
+				paddle.position[0], paddle.position[1],
 				this.pointsIcon);
 
 			com.zenvevo.meat.Mover lm

@@ -40,7 +40,7 @@ public class NumberDisplay extends Actor {
         getSequence().syncCurrentBounds();
 
         // The digit width is the base width of all the frames. The sequence's frames 0 to 9 must
-        // be the digits, because drawDigits uses the digit value as the frame index.
+        // be the digits, because paint uses the digit value as the frame index.
         digitWidth = getSequence().getBaseBounds()[2];
         bounds[2] = digitWidth * digits;
         bounds[3] = getSequence().getBaseBounds()[3];
@@ -63,7 +63,7 @@ public class NumberDisplay extends Actor {
         if (value < 0) value = 0;
     }
 
-    public boolean drawDigits(int x, int y, Graphics g) {
+    public boolean paint(int x, int y, Graphics g) {
         /** draw the number */
         int xpos = x;
         int drawVal;

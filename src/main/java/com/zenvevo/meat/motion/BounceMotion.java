@@ -167,8 +167,8 @@ public class BounceMotion extends Mover {
 
     public static final int[] addVectors(int[] v1, int[] v2) {
         int[] result = new int[2];
-        result[0] = FixedMath.combine(v1[0], v2[0]);
-        result[1] = FixedMath.combine(v1[1], v2[1]);
+        result[0] = FixedMath.mul(v1[0], v2[0]);
+        result[1] = FixedMath.mul(v1[1], v2[1]);
         return result;
     }
 

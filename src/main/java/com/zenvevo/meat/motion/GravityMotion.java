@@ -74,13 +74,13 @@ public class GravityMotion extends Mover {
                 if (oldSpeed != 0) {
                     // This is the share of the last step taken before impact. For example,
                     // starting 2 above the floor at speed 4 gives one half.
-                    frameProportion = FixedMath.divide(t, oldSpeed);
+                    frameProportion = FixedMath.div(t, oldSpeed);
                 } else {
                     frameProportion = FixedMath.ONE; // still, assume just collided
                 }
 
                 // increase speed up to point of impact
-                velocity += Math.abs(FixedMath.combine(gravity, frameProportion));
+                velocity += Math.abs(FixedMath.mul(gravity, frameProportion));
                 // damp incoming speed
                 velocity -= bounceLoss;
                 // if no speed left, it's a landing
@@ -92,7 +92,7 @@ public class GravityMotion extends Mover {
                 velocity += gravity;
                 if (frameProportion != FixedMath.ONE) {
                     // The remaining share of the step after impact also gains gravity.
-                    velocity += Math.abs(FixedMath.combine(gravity, FixedMath.ONE - frameProportion));
+                    velocity += Math.abs(FixedMath.mul(gravity, FixedMath.ONE - frameProportion));
                 }
 
                 if (getProperty(2) != 90800) {

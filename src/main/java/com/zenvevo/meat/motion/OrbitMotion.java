@@ -21,7 +21,7 @@ public class OrbitMotion extends Mover {
 
         // 15 moves along x, anything else along y
         if (type == 15) {
-            angle = 0;
+            angle = FixedMath.toFixed(90);
             center = FixedMath.toFixed(actor.position[0]);
             threshold = actor.position[0];
         } else {
@@ -97,7 +97,7 @@ public class OrbitMotion extends Mover {
     public final void update() {
         // Calculate position
         int cosAngle = FixedMath.cos(FixedMath.toRadians(angle));
-        int offset = FixedMath.combine(radius, cosAngle);
+        int offset = FixedMath.mul(radius, cosAngle);
         position = center + offset;
         int newValue = FixedMath.roundToInt(position);
         // The angle advances after this step's position is computed, so the first update shows the
@@ -140,7 +140,7 @@ public class OrbitMotion extends Mover {
     private final void resetPosition() {
         // Calculate position
         int cosAngle = FixedMath.cos(FixedMath.toRadians(angle));
-        int offset = FixedMath.combine(radius, cosAngle);
+        int offset = FixedMath.mul(radius, cosAngle);
         position = center + offset;
         int newValue = FixedMath.roundToInt(position);
 
