@@ -37,6 +37,8 @@ public class GameTest {
         assertFalse(hud.contains(field(game, "lifeBar")));
         assertTrue(hud.contains(field(game, "floorSprite")));
         assertSame(Pickup.popFrames[0], ((Actor) field(game, "floorSprite")).getSequence());
+        // the bands reach above the game's box, the HUD stays on top
+        assertEquals(0, pixel(1, 1));
         assertEquals(1, terrain("head"));
         assertEquals(-1, terrain("offset"));
     }

@@ -171,7 +171,9 @@ public class LevelTest {
         fire(grid.position[0] + positions[11][4][0]);
         frames(25);
         assertEquals(0, level.state);
-        frames(13);
+        // a shot still flying when the grid goes
+        key(FIRE, 1);
+        frames(12);
         assertEquals(3, level.state);
         frames(24);
         assertEquals(2, level.round);

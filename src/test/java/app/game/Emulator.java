@@ -1,10 +1,15 @@
 package app.game;
 
+import com.zenvevo.meat.GameSettings;
+
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -36,6 +41,8 @@ public final class Emulator {
         if (midlet == null) {
             Headless.main(new String[] {"--appclassloader", "system", FunMIDlet.class.getName()});
         } else {
+            // A phone starts the MIDlet in a new VM; here the games' shared sprite sheet would stay.
+            GameScreen.backgroundImage = null;
             ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         }
         midlet = (FunMIDlet) MIDletBridge.getCurrentMIDlet();
@@ -107,6 +114,17 @@ public final class Emulator {
 
     private static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    /** The colour 0xRRGGBB at x, y of the menu's canvas as it paints now. */
+    public static int pixel(int x, int y) throws Exception {
+        Image image = Image.createImage(menu.getWidth(), menu.getHeight());
+        Method paint = GameSettings.class.getDeclaredMethod("paint", Graphics.class);
+        paint.setAccessible(true);
+        paint.invoke(menu, image.getGraphics());
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 
     public static int score(GameScreen game) throws Exception {
