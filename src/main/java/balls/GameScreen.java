@@ -25,7 +25,7 @@ public class GameScreen
      * Fixed-point value that applySpeed multiplies by the round number.
      */
     int ballSpeed = FixedMath.parse("0.25");
-    int levelDelay = 40;
+    static int levelDelay = 40;
 
     /**
      * minSpeed and maxSpeed clamp the horizontal part set on a paddle hit. maxSpeed must stay

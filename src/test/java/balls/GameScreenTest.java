@@ -52,6 +52,7 @@ public class GameScreenTest {
     public void playStartsWithTheRoundsGridAndABallOnThePaddleUntilFire() throws Exception {
         game = (GameScreen) play(0);
         assertEquals(1, game.round);
+        assertEquals(360, game.brickGrid.deadline);
         Actor[][] bricks = (Actor[][]) field(game.brickGrid, "bricks");
         DrawableSequence[] colors = (DrawableSequence[]) field(game.brickGrid, "colorFrames");
         assertEquals(bricks.length * bricks[0].length, game.brickGrid.brickCount);
@@ -221,6 +222,7 @@ public class GameScreenTest {
         assertEquals(2, game.round);
         assertNotSame(first, game.brickGrid);
         assertTrue(game.brickGrid.brickCount > 0);
+        assertEquals(320, game.brickGrid.deadline);
         assertEquals(29832, game.state);
     }
 }

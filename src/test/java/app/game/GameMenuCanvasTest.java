@@ -54,6 +54,10 @@ public class GameMenuCanvasTest {
         frames(17);
         assertEquals(0, middle(icons));
         assertEquals(menu.getWidth() * 3 / 2, icons[1].position[0]);
+        // past either end the icons come round as a ring
+        key(RIGHT, 20);
+        assertEquals(2, middle(icons));
+        key(LEFT, 20);
         key(LEFT, 20);
         key(LEFT, 20);
         assertEquals(2, middle(icons));
@@ -85,6 +89,10 @@ public class GameMenuCanvasTest {
         key(LEFT, 20);
         key(LEFT, 20);
         key(LEFT, 20);
+        assertEquals(3, middle(options()));
+        key(LEFT, 20);
+        assertEquals(0, middle(options()));
+        key(RIGHT, 20);
         assertEquals(3, middle(options()));
         key(FIRE, 1);
         ActorGroup text = (ActorGroup) field(menu, "textPanel");

@@ -57,17 +57,27 @@ public class ScoreTest {
     }
 
     @Test
-    public void softKeysOpenTheQuitPromptCloseItOrLeaveTheGame() throws Exception {
+    public void softKeysOpenTheQuitPromptThatHoldsThePlayCloseItOrLeaveTheGame() throws Exception {
         game = (GameScreen) play(0);
-        int state = game.state;
+        key(FIRE, 1);
+        ((Actor[]) field(game, "balls"))[0].position[1] = game.getBounds()[3] + 20;
+        frames(1);
+        assertEquals(1, game.state);
         key(RIGHT_SOFT, 1);
         assertTrue(menu.quitPrompt);
         Actor label = (Actor) field(game, "quitLabel");
+        int x = game.getPaddle().position[0];
+        press(LEFT);
+        frames(40);
+        release(LEFT);
         assertTrue(children(game).contains(label));
+        assertEquals(x, game.getPaddle().position[0]);
+        assertEquals(2, game.lives);
         key(LEFT_SOFT, 2);
         assertFalse(menu.quitPrompt);
         assertFalse(children(game).contains(label));
-        assertEquals(state, game.state);
+        assertEquals(1, game.state);
+        frames(24);
         key(FIRE, 1);
         assertEquals(0, game.state);
         key(LEFT_SOFT, 1);

@@ -190,6 +190,7 @@ public class Actor {
         this.flags = flags;
     }
 
+    /** 7 keeps the position within the limits as a ring: past one end, it comes in at the other. */
     public void setBehaviour(byte behaviour) {
         this.behaviour = behaviour;
     }
@@ -252,6 +253,10 @@ public class Actor {
         if (limitAction == 0x13 && limits != null && (position[0] < limits[0] || position[1] < limits[1]
                 || position[0] > limits[2] || position[1] > limits[3])) {
             ended = true;
+        }
+        for (int i = 0; behaviour == 7 && limits != null && i < 2; i++) {
+            int span = limits[i + 2] - limits[i];
+            position[i] += position[i] > limits[i + 2] ? -span : position[i] < limits[i] ? span : 0;
         }
         if (!ended && !update()) {
             ended = true;

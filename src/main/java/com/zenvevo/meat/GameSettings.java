@@ -97,16 +97,20 @@ public abstract class GameSettings extends Canvas implements Runnable {
         }
     }
 
-    /** One frame: the keys, updateFrame() and the actors. */
+    /** One frame: the keys, updateFrame() and the actors; under the quit prompt, the soft keys. */
     public void nextFrame() {
         while (!keys.isEmpty()) {
             int key = ((Integer) keys.elementAt(0)).intValue();
             keys.removeElementAt(0);
-            if (key >= 0) {
-                handleKey(key);
-            } else {
+            if (key < 0) {
                 forwardKeyRelease(~key);
+            } else if (!quitPrompt || key >= 13) {
+                handleKey(key);
             }
+        }
+        // While the quit prompt asks, play stands still and only the soft keys answer it.
+        if (quitPrompt) {
+            return;
         }
         updateFrame();
         scene.stepChildren(++frame);
