@@ -150,8 +150,8 @@ public class Terrain extends Actor {
 				drift = 0 - Math.abs(drift);
 				velocity = 0;
 			}
-			else if (topEdge < 5) {
-				topEdge = 5;
+			else if (topEdge < FixedMath.toFixed(5)) {
+				topEdge = FixedMath.toFixed(5);
 				drift = Math.abs(drift);
 				velocity = 0;
 			}
@@ -161,8 +161,8 @@ public class Terrain extends Actor {
 				drift = 0 - Math.abs(drift);
 				velocity = 0;
 			}
-			else if (bottomEdge < 5) {
-				bottomEdge = 5;
+			else if (bottomEdge < FixedMath.toFixed(5)) {
+				bottomEdge = FixedMath.toFixed(5);
 				drift = Math.abs(drift);
 				velocity = 0;
 			}
@@ -226,13 +226,13 @@ public class Terrain extends Actor {
 		}
 
 		// These are the column indexes under the actor's horizontal span. With offset -2, width 5,
-		// x 20 and actor width 14, first is 4 and last is 7, so columns 4, 5 and 6 are checked.
+		// x 20 and actor width 14, first is 4 and last is 7, so columns 4, 5, 6 and 7 are checked.
 		int first = (actor.getBounds()[0] - offset) / columnWidth;
-		int last = (actor.getBounds()[0] - offset + actor.getBounds()[2]) / columnWidth;
+		int last = (actor.getBounds()[0] - offset + actor.getBounds()[2] - 1) / columnWidth;
 
 		int index = (head + first) % topEdges.length;
 
-		for (int i = 0; i < last - first; i++) {
+		for (int i = 0; i <= last - first; i++) {
 			// Anything above bottomEdges or below screenHeight - topEdges is wall.
 			if (actor.getTop() < bottomEdges[index] || actor.getBottom() > screenHeight - topEdges[index]) {
 				return true;

@@ -133,10 +133,16 @@ public class GameScreenTest {
         ball().position[0] = game.getBounds()[2] - 5;
         ball().position[1] = 100;
         aim(FixedMath.ONE, 0);
-        frames(3);
+        for (int i = 0; i < 3 && mover.getProperty(1105022) > 0; i++) {
+            frames(1);
+        }
         assertTrue(mover.getProperty(1105022) < 0);
+        // the frame that turns it takes it back from the wall, not a step past it
+        assertTrue(ball().getRight() < game.getBounds()[2]);
         frames(2);
         assertTrue(ball().getRight() < game.getBounds()[2]);
+        // bricks clear of the top, so that the turned ball meets none on its way back
+        game.brickGrid.position[1] = 20;
         ball().position[1] = 5;
         aim(0, -FixedMath.ONE);
         frames(3);

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import com.zenvevo.meat.Actor;
 import com.zenvevo.meat.FixedMath;
+import com.zenvevo.meat.Mover;
 
 import java.util.Vector;
 
@@ -54,6 +55,13 @@ public class GameTest {
         release(FIRE);
         assertTrue(game.ship.getMover().getProperty(10220220) < 0);
         assertEquals(FixedMath.parse("0.125"), game.ship.getMover().getProperty(21100210));
+        // a fall gains no speed past the terminal velocity
+        Mover motion = game.ship.getMover();
+        motion.setProperty(10220220, motion.getProperty(21100212));
+        game.ship.position[1] = game.getBounds()[3] / 2;
+        frames(1);
+        assertEquals(motion.getProperty(21100212), motion.getProperty(10220220));
+        motion.setProperty(10220220, 0);
         int x = game.ship.position[0];
         key(RIGHT, 3);
         assertTrue(game.ship.position[0] > x);
@@ -134,6 +142,13 @@ public class GameTest {
         raider();
         Ship ship = game.ship;
         assertTrue(game.terrain.collides(ship) == false);
+        // a wall in column 6 alone, where the ship has only its last pixel (30), counts too
+        set(game.terrain, "offset", new Integer(0));
+        ship.setLeft(31 - ship.getBounds()[2]);
+        assertFalse(game.terrain.collides(ship));
+        int[] bottom = (int[]) field(game.terrain, "bottomEdges");
+        bottom[(terrain("head") + 6) % bottom.length] = ship.getTop() + 1;
+        assertTrue(game.terrain.collides(ship));
         ship.position[1] = 2;
         assertTrue(game.terrain.collides(ship));
         frames(1);

@@ -13,8 +13,8 @@ public class FunMIDlet extends MIDlet {
     private GameSettings menu;
 
     /**
-     * MIDP may call startApp again after a pause. Each call builds a fresh menu and replaces the
-     * previous one.
+     * MIDP may call startApp again after a pause. Each call stops the previous menu, then builds
+     * a fresh one to replace it.
      */
     public void startApp() {
 
@@ -31,6 +31,8 @@ public class FunMIDlet extends MIDlet {
 
 
         // Create new menu
+        if (menu != null)
+            menu.stop();
         menu = new GameMenuCanvas(this, -1, -1);
 
         // Set menu colour

@@ -43,6 +43,12 @@ public class GameMenuCanvasTest {
         int x = strip.position[0];
         frames(3);
         assertEquals(x - 6, strip.position[0]);
+        // a resume builds a fresh menu and stops the one it replaces
+        MIDletBridge.getMIDletAccess(midlet()).startApp();
+        Object resumed = field(midlet(), "menu");
+        MIDletBridge.getMIDletAccess(midlet()).startApp();
+        assertEquals(Boolean.FALSE, field(resumed, "running"));
+        ((GameMenuCanvas) field(midlet(), "menu")).stop();
     }
 
     @Test

@@ -71,10 +71,12 @@ public class ImageDrawable extends Drawable {
     }
 
     /**
-     * Only bounds move. clipOffsetX, clipOffsetY and drawOffset keep their values.
+     * Bounds and the clipped image move together. drawOffset keeps its value.
      */
     public void translate(int dx, int dy) {
         bounds[0] += dx;
         bounds[1] += dy;
+        clipOffsetX += dx;
+        clipOffsetY += dy;
     }
 }

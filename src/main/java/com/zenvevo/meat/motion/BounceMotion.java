@@ -84,11 +84,13 @@ public class BounceMotion extends Mover {
 
     public final void reverseX() {
         velocity[0] *= -1;
+        drift[0] = -drift[0];
         needsRecalc = true;
     }
 
     public final void reverseY() {
         velocity[1] *= -1;
+        drift[1] = -drift[1];
         needsRecalc = true;
     }
 

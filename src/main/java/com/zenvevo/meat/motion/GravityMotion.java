@@ -99,13 +99,18 @@ public class GravityMotion extends Mover {
                     // The overshoot past the floor is mirrored back above it.
                     position = floor - dist;
                     notifyEvent(8);
+                } else {
+                    // landed: no speed is left
+                    velocity = 0;
                 }
 
                 bounces++;
             }
         } else {
-            // increase speed due to gravity
+            // increase speed due to gravity, up to the terminal velocity
             velocity += gravity;
+            if (velocity > terminalVelocity)
+                velocity = terminalVelocity;
         }
 
         actor.position[1] = FixedMath.roundToInt(position);
