@@ -90,7 +90,7 @@ public class BrickGrid extends ActorGroup
     public final boolean update()
     {
         // Moves down one step per elapsed deadline while state is 0.
-        if( screen.state == 0 && ( ( GameSettings )screen.canvas ).hasElapsed( deadline ) )
+        if( screen.state == 0 && screen.canvas.hasElapsed( deadline ) )
         {
             moveGrid(stepSize);
         }
@@ -132,7 +132,7 @@ public class BrickGrid extends ActorGroup
         initPatterns();
 
         // A 320 px high screen gives a 10 px step.
-        stepSize = ( ( GameSettings )screen.canvas ).getScreenHeight() / 32;
+        stepSize = screen.canvas.getScreenHeight() / 32;
 
         if(colorFrames == null)
         {

@@ -68,7 +68,7 @@ public class GameScreen
         nextLifeScore = 1000;
         lifeStep = 2000;
 
-        ( (GameSettings)canvas ).setDisplayMode(1);
+        canvas.setDisplayMode(1);
 
         // Item frames must exist before any brick can spawn an item.
         loadSprites();
@@ -166,8 +166,8 @@ public class GameScreen
         if ( paddle == null )
         {
             paddle = new Paddle( this );
-            paddle.setBottom( ( (GameSettings)canvas ).getScreenHeight() - 10 );
-            paddle.position[ 0 ] = ( ( GameSettings )canvas ).getScreenWidth() / 2;
+            paddle.setBottom( canvas.getScreenHeight() - 10 );
+            paddle.position[ 0 ] = canvas.getScreenWidth() / 2;
 
             paddle.layer = 50;
 

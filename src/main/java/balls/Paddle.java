@@ -3,7 +3,6 @@ package balls;
 import com.zenvevo.meat.Actor;
 import com.zenvevo.meat.DrawableSequence;
 import com.zenvevo.meat.FixedMath;
-import com.zenvevo.meat.GameSettings;
 import com.zenvevo.meat.Mover;
 import com.zenvevo.meat.motion.InertiaMotion;
 
@@ -109,7 +108,7 @@ public class Paddle extends Actor
     {
         // Keys 2 and 5 change the speed by 1.5 per tick, capped at ±4.0. While either key is held,
         // 10220221 stays zero; after release it returns to slowSpeed.
-        if( ( ( GameSettings )screen.canvas ).isKeyDown( 2 ) )
+        if( screen.canvas.isKeyDown( 2 ) )
         {
             int speed = motion.getProperty( 10220220 ) - nudge;
             
@@ -121,7 +120,7 @@ public class Paddle extends Actor
             motion.setProperty( 10220220, speed );
             motion.setProperty( 10220221, 0 );
         } else
-            if( ( ( GameSettings )screen.canvas ).isKeyDown( 5 ) )
+            if( screen.canvas.isKeyDown( 5 ) )
             {
                 int speed = motion.getProperty( 10220220 ) + nudge;
                 

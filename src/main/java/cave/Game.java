@@ -40,7 +40,7 @@ public class Game extends GameScreen implements GameObject {
 
 	public Game(GameMenuCanvas ui) {
 		super(ui);
-		((GameSettings) ui).setDisplayMode(1);
+		ui.setDisplayMode(1);
 		nextLifeScore = Integer.MAX_VALUE;
 		lifeStep = Integer.MAX_VALUE;
 	}
@@ -179,7 +179,7 @@ public class Game extends GameScreen implements GameObject {
 		// Clears the shared pickup frames, so no Pickup may be drawn after this.
 		Pickup.releaseFrames();
 
-		((Ship) ship).disposeSprite();
+		ship.disposeSprite();
 		ceilingSprite.getSequence().clearFrames();
 		
 		floorSprite.getSequence().clearFrames(); 

@@ -100,7 +100,7 @@ public class Ship extends Actor implements GameObject {
 	public boolean update() {
 		// Holding FIRE or UP lowers motion value 10220220 by drag (0.3) every frame, but never
 		// below -maxSpeed (-10).
-		if (((GameSettings) game.canvas).isKeyDown(Canvas.FIRE) || ((GameSettings) game.canvas).isKeyDown(Canvas.UP)) {
+		if (game.canvas.isKeyDown(Canvas.FIRE) || game.canvas.isKeyDown(Canvas.UP)) {
 
 			motion.setProperty(10220220, motion.getProperty(10220220)
 					- drag);

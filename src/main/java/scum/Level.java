@@ -112,23 +112,23 @@ public class Level extends GameScreen implements ActorListener
 	public Level(GameMenuCanvas canvas)
 	{
 		super(canvas);
-		((GameSettings) canvas).setDisplayMode(1);
+		canvas.setDisplayMode(1);
 		// 1000 and 2000 give extra lives at 1000, 3000, 6000 and so on.
 		nextLifeScore = 1000;
 		lifeStep = 2000;
 		if (getBounds()[2] <
-			( (GameSettings) canvas).getScreenHeight() -
+			canvas.getScreenHeight() -
 			8)
 		{
 			Drawable bgShape = new Drawable(0, 0,
-				((GameSettings) canvas).getScreenWidth(),
-				((GameSettings) canvas).getScreenHeight());
+				canvas.getScreenWidth(),
+				canvas.getScreenHeight());
 			bgShape.setColor(shadowColor);
 			bgShape.setFilled(true);
 			Actor bgSpr = new Actor(new DrawableSequence(bgShape));
 			bgSpr.setTimer((short) 3);
 			bgSpr.layer = 0;
-			( (GameSettings) canvas).addActor(bgSpr);
+			canvas.addActor(bgSpr);
 		}
 		// Creates bulletSprite and barThickness, which createBall and handleCollision need.
 		buildBorder(canvas);
@@ -254,12 +254,12 @@ public class Level extends GameScreen implements ActorListener
 		// move the paddle with the left and right keys
 		if (paddle != null)
 		{
-			if (((GameSettings) canvas).isKeyDown(Canvas.LEFT))
+			if (canvas.isKeyDown(Canvas.LEFT))
 			{
 				paddleMotion.setProperty
 					( 10220220, 0 - paddleStep);
 			}
-			else if (((GameSettings) canvas).isKeyDown(Canvas.RIGHT))
+			else if (canvas.isKeyDown(Canvas.RIGHT))
 			{
 				paddleMotion.setProperty
 					( 10220220, paddleStep);
@@ -282,7 +282,7 @@ public class Level extends GameScreen implements ActorListener
 		explosionLayer.setFrames(roofPanel.explosionSprite.getFrames());
 		explosionLayer.setFrameDelay(4);
 		explosionLayer.setMaxCycles(1);
-		explosionLayer.setParent((DrawableSequence) null);
+		explosionLayer.setParent(null);
 		explObj = new Actor(
 			paddle.position[0], paddle.position[1], explosionLayer);
 		explObj.setType((short) 4);
@@ -335,7 +335,7 @@ public class Level extends GameScreen implements ActorListener
 		explosionLayer.setFrames(roofPanel.explosionSprite.getFrames());
 		explosionLayer.setFrameDelay(4);
 		explosionLayer.setMaxCycles(1);
-		explosionLayer.setParent((DrawableSequence) null);
+		explosionLayer.setParent(null);
 		Actor explosionSprite = new Actor(
 			ball.position[0], ball.position[1], explosionLayer);
 		
@@ -457,7 +457,7 @@ public class Level extends GameScreen implements ActorListener
 			if (launchSpeed == 0)
 			{
 				// The speed is computed once from the screen height, at least 1, e.g. 208/60 = 3.
-				int h = ((GameSettings) canvas).getScreenHeight() / 60;
+				int h = canvas.getScreenHeight() / 60;
 				if (h < 1)
 					h = 1;
 				launchSpeed = FixedMath.toFixed(h);
@@ -478,7 +478,7 @@ public class Level extends GameScreen implements ActorListener
 		lm.setProperty(0, Integer.MAX_VALUE);
 		lm.setProperty(10220222, 0);
 		lm.setProperty(4, 10);
-		ball.setMover((com.zenvevo.meat.Mover) lm);
+		ball.setMover(lm);
 		// A shot's limits run from one shot length above the top down to the play area's bottom.
 		ball.setLimits(Integer.MIN_VALUE, -ball.getBounds()[3],
 			Integer.MAX_VALUE, getBounds()[3]);

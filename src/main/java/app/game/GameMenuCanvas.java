@@ -22,7 +22,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -141,9 +140,9 @@ public class GameMenuCanvas extends GameSettings implements ActorListener {
             Actor splashActor = new Actor(fxLogo);
 
             // Position splash image to best effect
-            int leftSpace = ((Canvas) this).getHeight() - fxLogo.getBaseBounds()[3];
+            int leftSpace = getHeight() - fxLogo.getBaseBounds()[3];
             splashActor.setTop(leftSpace / 4);
-            splashActor.position[0] = ((Canvas) this).getWidth() / 2;
+            splashActor.position[0] = getWidth() / 2;
 
             // Add to active list, so gets into queue
             addActor(splashActor);
@@ -157,8 +156,7 @@ public class GameMenuCanvas extends GameSettings implements ActorListener {
 
         } catch (Exception ex) {
         }
-        // The cast picks which setBackgroundColor overload receives the null.
-        setBackgroundColor((int[]) null);
+        setBackgroundColor(null);
         switchScreen(8);
 
     }
@@ -890,10 +888,9 @@ public class GameMenuCanvas extends GameSettings implements ActorListener {
 
             // Generate five rows for the matrix.
             for (int i = 0; i < 5; i++) {
-                Drawable _background = new Drawable(0, i * (((Canvas)
-                        this).getHeight() / 5),
-                        ((Canvas) this).getWidth(),
-                        ((Canvas) this).getHeight() / 5);
+                Drawable _background = new Drawable(0, i * (getHeight() / 5),
+                         getWidth(),
+                         getHeight() / 5);
 
                 _background.setColor(colour);
                 gameMenu.add(new Actor(new DrawableSequence(_background)));
@@ -938,15 +935,13 @@ public class GameMenuCanvas extends GameSettings implements ActorListener {
                         optionButtons[i].stopMotion();
 
                         // Remove motion path
-                        optionButtons[i].setMover((Mover) null);
+                        optionButtons[i].setMover(null);
 
 
                         // Whichever button stopped inside the visible width is snapped to the
                         // horizontal centre, so slideButtons' 0-to-width test finds it.
-                        if (optionButtons[i].position[0] > 0 && optionButtons[i].position[0] < ((Canvas)
-                                this).getWidth()) {
-                            optionButtons[i].position[0] = ((Canvas)
-                                    this).getWidth() / 2;
+                        if (optionButtons[i].position[0] > 0 && optionButtons[i].position[0] < getWidth()) {
+                            optionButtons[i].position[0] = getWidth() / 2;
                         }
                     }
 
@@ -958,13 +953,11 @@ public class GameMenuCanvas extends GameSettings implements ActorListener {
                         optionButtons[i].stopMotion();
 
                         // Remove motion path
-                        optionButtons[i].setMover((Mover) null);
+                        optionButtons[i].setMover(null);
 
 
-                        if (optionButtons[i].position[0] > 0 && optionButtons[i].position[0] < ((Canvas)
-                                this).getWidth()) {
-                            optionButtons[i].position[0] = ((Canvas)
-                                    this).getWidth() / 2;
+                        if (optionButtons[i].position[0] > 0 && optionButtons[i].position[0] < getWidth()) {
+                            optionButtons[i].position[0] = getWidth() / 2;
                         }
                     }
 
@@ -978,13 +971,11 @@ public class GameMenuCanvas extends GameSettings implements ActorListener {
                 case 0:
                     for (int i = 0; i < iconCount; i++) {
                         iconButtons[i].stopMotion();
-                        iconButtons[i].setMover((Mover) null);
+                        iconButtons[i].setMover(null);
 
 
-                        if (iconButtons[i].position[0] > 0 && iconButtons[i].position[0] < ((Canvas)
-                                this).getWidth()) {
-                            iconButtons[i].position[0] = ((Canvas)
-                                    this).getWidth() / 2;
+                        if (iconButtons[i].position[0] > 0 && iconButtons[i].position[0] < getWidth()) {
+                            iconButtons[i].position[0] = getWidth() / 2;
 
                         }
                     }
@@ -995,13 +986,11 @@ public class GameMenuCanvas extends GameSettings implements ActorListener {
                 case 1:
                     for (int i = 0; i < iconCount; i++) {
                         iconButtons[i].stopMotion();
-                        iconButtons[i].setMover((Mover) null);
+                        iconButtons[i].setMover(null);
 
 
-                        if (iconButtons[i].position[0] > 0 && iconButtons[i].position[0] < ((Canvas)
-                                this).getWidth()) {
-                            iconButtons[i].position[0] = ((Canvas)
-                                    this).getWidth() / 2;
+                        if (iconButtons[i].position[0] > 0 && iconButtons[i].position[0] < getWidth()) {
+                            iconButtons[i].position[0] = getWidth() / 2;
 
                         }
                     }

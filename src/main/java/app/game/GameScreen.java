@@ -130,8 +130,8 @@ public abstract class GameScreen extends Panel implements ActorListener
 	{
 		// The panel is 8 pixels shorter than the screen to leave room for the 8-pixel HUD strip
 		// above it.
-		super(0, 0, ((GameSettings) canvas).getScreenWidth(),
-		((GameSettings) canvas).getScreenHeight() - 8);
+		super(0, 0, canvas.getScreenWidth(),
+		canvas.getScreenHeight() - 8);
 		initPointsIcon();
 		java.util.Hashtable properties = null;
 		try
@@ -164,7 +164,7 @@ public abstract class GameScreen extends Panel implements ActorListener
 		setColor(shadowColor);
 		hudPanel = new Panel(
 			0, 0,
-			( (GameSettings) canvas).getScreenWidth(),
+			canvas.getScreenWidth(),
 			8);
 		hudPanel.setColor(GameSettings.hudColor);
 
@@ -173,7 +173,7 @@ public abstract class GameScreen extends Panel implements ActorListener
 
 		// The HUD is laid out from right to left. Each element is placed against the left edge of
 		// the one before, so this order must be kept.
-		scoreBar.setRight(((GameSettings) canvas).getScreenWidth() - 5);
+		scoreBar.setRight(canvas.getScreenWidth() - 5);
 		scoreBar.setTop(1);
 		hudPanel.add(scoreBar);
 		scoreText = new Actor(new DrawableSequence(
@@ -191,7 +191,7 @@ public abstract class GameScreen extends Panel implements ActorListener
 		lifeText.setRight(lifeBar.getLeft());
 		hudPanel.add(lifeText);
 
-		( (GameSettings) canvas).addActor(hudPanel);
+		canvas.addActor(hudPanel);
 		hudPanel.setTop(0);
 		hudPanel.setLeft(0);
 
@@ -214,7 +214,7 @@ public abstract class GameScreen extends Panel implements ActorListener
 	 */
 	public void toggleQuit(int direction)
 	{
-		if ( ( (GameSettings) canvas).quitPrompt)
+		if ( canvas.quitPrompt)
 		{
 			// reset state
 			if (direction == 14)
@@ -225,12 +225,12 @@ public abstract class GameScreen extends Panel implements ActorListener
 			yesButton.destroy();
 			noButton.destroy();
 
-			((GameSettings) canvas).quitPrompt = false;
+			canvas.quitPrompt = false;
 			state = stateBeforeQuit;
 		}
 		else
 		{
-			((GameSettings) canvas).quitPrompt = true;
+			canvas.quitPrompt = true;
 			quitLabel = createMessage("quit game?",
 				(short) 0, 0);
 			// With no listener, the prompt labels never reach onSpriteEvent.
