@@ -91,7 +91,6 @@ public class Paddle extends Actor
         int j = getRight();
         
         DrawableSequence oldFrame = getSequence();
-        getSequence().getBaseBounds();
         DrawableSequence newFrame = frames[frameIndex];
         
         setSequence( newFrame );

@@ -46,8 +46,7 @@ public class Game extends GameScreen implements GameObject {
 	}
 
 	public void setupLevel() {
-		int selection = GameSettings.random(3);
-		GameSettings.playTrack(selection);
+		GameSettings.playTrack(GameSettings.random(3));
 
 		System.out.println("height is " + this.getBounds()[3]);
 
@@ -63,12 +62,7 @@ public class Game extends GameScreen implements GameObject {
 
 		shadowColor = GameSettings.rgb(198, 121, 92);
 
-		canvas = canvas;
-
 		int[] shade = { 198, 121, 92 };
-		shadowColor[0] = shade[0];
-		shadowColor[1] = shade[1];
-		shadowColor[2] = shade[2];
 
 		setColor(shadowColor);
 

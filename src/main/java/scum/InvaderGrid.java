@@ -202,9 +202,6 @@ public class InvaderGrid extends ActorGroup implements ActorOwner {
 
         renderGrid();
 
-        int left = getBounds()[0];
-        int top = getBounds()[1];
-
         // Until the first kill, the right and bottom offsets come from the whole rendered grid via
         // getBounds.
         rightOffset = getBounds()[0] + getBounds()[2];

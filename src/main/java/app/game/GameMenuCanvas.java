@@ -717,12 +717,11 @@ public class GameMenuCanvas extends GameSettings implements ActorListener {
                 // The shared clip is swapped for a 0,0,32767,32767 rectangle only for this paint
                 // and restored right after. Nothing between the swap and the restore may throw, or
                 // the wide clip stays in place.
-                int[] azc = new int[]{0, 0, 32767, 32767};
-                int[] azc2 = GameSettings.screenClip;
-                GameSettings.screenClip = azc;
+                int[] savedClip = GameSettings.screenClip;
+                GameSettings.screenClip = new int[]{0, 0, 32767, 32767};
                 nd.setLeft(0);
                 nd.paint(nd.position[0], nd.getBounds()[3] / 2, g);
-                GameSettings.screenClip = azc2;
+                GameSettings.screenClip = savedClip;
 
                 // A high score display
                 iconLabels[i] = new Actor(new DrawableSequence(new ImageDrawable(image)));
@@ -800,12 +799,11 @@ public class GameMenuCanvas extends GameSettings implements ActorListener {
             // show through.
             g.fillRect(0, 0, nd.getBounds()[2], nd.getBounds()[3]);
 
-            int[] azc = new int[]{0, 0, 32767, 32767};
-            int[] azc2 = GameSettings.screenClip;
-            GameSettings.screenClip = azc;
+            int[] savedClip = GameSettings.screenClip;
+            GameSettings.screenClip = new int[]{0, 0, 32767, 32767};
             nd.setLeft(0);
             nd.paint(nd.position[0], nd.getBounds()[3] / 2, g);
-            GameSettings.screenClip = azc2;
+            GameSettings.screenClip = savedClip;
 
             // A high score display
             DrawableSequence drw = new DrawableSequence(new ImageDrawable(image));

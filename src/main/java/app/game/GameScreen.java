@@ -152,8 +152,6 @@ public abstract class GameScreen extends Panel implements ActorListener
 				messages.put(msgKey, properties.get(msgKey));
 		}
 
-		Object background
-			= null;
 		this.canvas = canvas;
 		// initialize default message props
 		frontColor = GameSettings.rgb(0xCC, 0xFF, 0xFF);

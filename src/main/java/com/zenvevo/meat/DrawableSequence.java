@@ -144,8 +144,6 @@ public class DrawableSequence {
         if (GameSettings.frameLock != 0 || lastTick == ticks)
             return running;
         lastTick = ticks;
-        boolean loop = true;
-        int nextFrame = currentIndex;
 
         if (++tickCount < frameDelay) return true; // keep sequence running
         tickCount = 0;
@@ -302,11 +300,8 @@ public class DrawableSequence {
         baseBounds[2] = frameBounds[2];
         baseBounds[3] = frameBounds[3];
 
-        int frameCount = 1;
-
         for (int i = 1; i < frames.length; i++) {
             frameBounds = frames[i].getBounds();
-            frameCount++;
 
             if (frameBounds[0] < baseBounds[0]) {
                 baseBounds[2] += baseBounds[0] - frameBounds[0];

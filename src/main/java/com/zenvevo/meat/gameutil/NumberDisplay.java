@@ -71,9 +71,6 @@ public class NumberDisplay extends Actor {
         // Digits are drawn from most significant to least. For 3 digits the divisor runs 100, 10,
         // 1.
         int divisor = maxValue/10;
-        int pos = 0;
-        int i = 0;
-        boolean drawIt = false;
 
         xpos += spacing;
 
