@@ -210,7 +210,7 @@ public class BrickGrid extends ActorGroup
             }
         }
 
-        gridGraphics.setClip( 0, 0, 32767, 32767 );
+        gridGraphics.setClip( 0, 0, Short.MAX_VALUE, Short.MAX_VALUE );
 
         ImageDrawable gridDrawable = new ImageDrawable( gridImage );
         gridDrawable.translate( gridDrawable.getBounds()[ 2 ] / 2 + originX, gridDrawable.getBounds()[ 3 ] / 2 );

@@ -11,6 +11,7 @@ import com.zenvevo.meat.motion.BoundedMotion;
 
 import app.game.GameMenuCanvas;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -256,8 +257,8 @@ public class GameScreen
     {
         switch(i)
         {
-        // Key 8 acts only while the hint is shown. It launches all balls together.
-        case 8:
+        // FIRE acts only while the hint is shown. It launches all balls together.
+        case Canvas.FIRE:
             if(state == 29832)
             {
                 hintLabel.remove();
@@ -295,7 +296,7 @@ public class GameScreen
         ballMover.setProperty(1105024, FixedMath.toFixed(ball.getBounds()[2] / 2));
         ballMover.setProperty(1105025, FixedMath.toFixed(getBounds()[2] - ball.getBounds()[2] / 2));
         ballMover.setProperty(1105026, FixedMath.toFixed(ball.getBounds()[3] / 2));
-        ballMover.setProperty(1105027, 0x7fffffff);
+        ballMover.setProperty(1105027, FixedMath.MAX);
         
         ball.setMover( ballMover );
         // The bottom limit is two ball heights below the screen, so the ball is fully off screen

@@ -5,6 +5,7 @@ import com.zenvevo.meat.DrawableSequence;
 import com.zenvevo.meat.FixedMath;
 import com.zenvevo.meat.Mover;
 import com.zenvevo.meat.motion.InertiaMotion;
+import javax.microedition.lcdui.Canvas;
 
 
 /**
@@ -105,9 +106,9 @@ public class Paddle extends Actor
 
     public boolean update()
     {
-        // Keys 2 and 5 change the speed by 1.5 per tick, capped at ±4.0. While either key is held,
+        // LEFT and RIGHT change the speed by 1.5 per tick, capped at ±4.0. While either key is held,
         // 10220221 stays zero; after release it returns to slowSpeed.
-        if( screen.canvas.isKeyDown( 2 ) )
+        if( screen.canvas.isKeyDown( Canvas.LEFT ) )
         {
             int speed = motion.getProperty( 10220220 ) - nudge;
             
@@ -119,7 +120,7 @@ public class Paddle extends Actor
             motion.setProperty( 10220220, speed );
             motion.setProperty( 10220221, 0 );
         } else
-            if( screen.canvas.isKeyDown( 5 ) )
+            if( screen.canvas.isKeyDown( Canvas.RIGHT ) )
             {
                 int speed = motion.getProperty( 10220220 ) + nudge;
                 

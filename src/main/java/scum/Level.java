@@ -409,7 +409,7 @@ public class Level extends GameScreen implements ActorListener
 	{
 		switch (timerType)
 		{
-			case 8:
+			case Canvas.FIRE:
 				launchBall();
 				break;
 		}

@@ -48,7 +48,7 @@ public class Shield extends Actor
 			shieldSprite.getBaseBounds()[2] / 2,
 			shieldSprite.getBaseBounds()[3] / 2);
 		// Widens the clip so that later fillRect calls in breakCell are not cut off.
-		shieldGraphics.setClip(0, 0, 32767, 32767);
+		shieldGraphics.setClip(0, 0, Short.MAX_VALUE, Short.MAX_VALUE);
 
 		ImageDrawable sprite = new ImageDrawable(shieldImage);
 		// Shifts the image by half the grid, e.g. 13 and 5, so the actor's position is its centre.

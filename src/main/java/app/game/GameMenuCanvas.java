@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -263,16 +264,16 @@ public class GameMenuCanvas extends GameSettings implements ActorListener {
      * visible, key press events cause menu options to be selected.
      */
     public void handleKey(int key) {
-        if (mainMenu != null && key == 8) {
+        if (mainMenu != null && key == Canvas.FIRE) {
             // Leave the text panel on fire
             finishTransition(mainMenu, 8);
 
         } else if (screenId == 8) {
-            if (key == 2) {
+            if (key == Canvas.LEFT) {
                 scrollDown();
-            } else if (key == 5) {
+            } else if (key == Canvas.RIGHT) {
                 scrollUp();
-            } else if (key == 8) {
+            } else if (key == Canvas.FIRE) {
                 slideButtons();
             }
 
@@ -348,16 +349,16 @@ public class GameMenuCanvas extends GameSettings implements ActorListener {
     public boolean scrollMenu() {
         // If scroll on main menu
         if (textPanel != null) {
-            // Key 1 moves the panel down, clamped so its top never goes below y 0. Key 6 moves it
+            // UP moves the panel down, clamped so its top never goes below y 0. DOWN moves it
             // up, clamped so its bottom stays at screen height minus 20 (108 on a 128 screen).
-            if (isKeyDown(1)) {
+            if (isKeyDown(Canvas.UP)) {
                 textPanel.position[1] = textPanel.position[1] + scrollSpeed;
 
                 // Don't scroll below 0
                 if (textPanel.position[1] > 0) {
                     textPanel.position[1] = 0;
                 }
-            } else if (isKeyDown(6)) {
+            } else if (isKeyDown(Canvas.DOWN)) {
                 textPanel.position[1] = textPanel.position[1] - scrollSpeed;
 
                 // Don't scroll past the bottom of the panel
@@ -718,7 +719,7 @@ public class GameMenuCanvas extends GameSettings implements ActorListener {
                 // and restored right after. Nothing between the swap and the restore may throw, or
                 // the wide clip stays in place.
                 int[] savedClip = GameSettings.screenClip;
-                GameSettings.screenClip = new int[]{0, 0, 32767, 32767};
+                GameSettings.screenClip = new int[]{0, 0, Short.MAX_VALUE, Short.MAX_VALUE};
                 nd.setLeft(0);
                 nd.paint(nd.position[0], nd.getBounds()[3] / 2, g);
                 GameSettings.screenClip = savedClip;
@@ -800,7 +801,7 @@ public class GameMenuCanvas extends GameSettings implements ActorListener {
             g.fillRect(0, 0, nd.getBounds()[2], nd.getBounds()[3]);
 
             int[] savedClip = GameSettings.screenClip;
-            GameSettings.screenClip = new int[]{0, 0, 32767, 32767};
+            GameSettings.screenClip = new int[]{0, 0, Short.MAX_VALUE, Short.MAX_VALUE};
             nd.setLeft(0);
             nd.paint(nd.position[0], nd.getBounds()[3] / 2, g);
             GameSettings.screenClip = savedClip;
