@@ -161,14 +161,14 @@ public class BrickGrid extends ActorGroup
 
         // Patterns cycle by round. The first index wraps with the row, the second with the column.
         int patternId = screen.round % patterns.length;
-        int patternRow = 0;
         int patternCol = 0;
+        int patternRow = 0;
 
         for( int i = 0; i < columns; i++ )
         {
             for( int j = 0; j < rows; j++ )
             {
-                bricks[i][j] = new Actor(colorFrames[patterns[patternId][patternCol][patternRow]]);
+                bricks[i][j] = new Actor(colorFrames[patterns[patternId][patternRow][patternCol]]);
                 bricks[i][j].setTop( top );
                 bricks[i][j].setLeft( left );
                 bricks[i][j].setFlag( 1024, false );
@@ -178,11 +178,11 @@ public class BrickGrid extends ActorGroup
 
                 brickCount++;
                 top += brickHeight;
-                patternCol = ( patternCol + 1 ) % patterns[patternId].length;
+                patternRow = ( patternRow + 1 ) % patterns[patternId].length;
             }
 
-            patternCol = 0;
-            patternRow = ( patternRow + 1 ) % patterns[ patternId ][ 0 ].length;
+            patternRow = 0;
+            patternCol = ( patternCol + 1 ) % patterns[ patternId ][ 0 ].length;
             top = originY;
             left += brickWidth;
         }
@@ -246,33 +246,33 @@ public class BrickGrid extends ActorGroup
     public final boolean checkHit( Actor ball )
     {
         boolean isHit = false;
-        int i = ball.position[ 0 ];
-        int j = ball.position[ 1 ];
+        int ballX = ball.position[ 0 ];
+        int ballY = ball.position[ 1 ];
         // Work in grid-relative coordinates while testing
-        ball.position[ 0 ] = i - position[ 0 ];
-        ball.position[ 1 ] = j - position[ 1 ];
+        ball.position[ 0 ] = ballX - position[ 0 ];
+        ball.position[ 1 ] = ballY - position[ 1 ];
 
-        int k = ( ball.getLeft() - originX ) / brickWidth;
-        if( k < columns && k >= 0 )
+        int leftColumn = ( ball.getLeft() - originX ) / brickWidth;
+        if( leftColumn < columns && leftColumn >= 0 )
         {
-            for(int l = rows - 1; l >= 0; l--)
-                if( bricks[ k ][ l ] != null && bricks[ k ][ l ].hitBy( ball ) )
+            for(int row = rows - 1; row >= 0; row--)
+                if( bricks[ leftColumn ][ row ] != null && bricks[ leftColumn ][ row ].hitBy( ball ) )
                 {
-                    removeBrick(k, l);
+                    removeBrick(leftColumn, row);
                     flags = 804001;
                     isHit = true;
                 }
 
         }
 
-        int i1 = ( ball.getRight() - originX ) / brickWidth;
-        if( i1 != k && i1 < columns && i1 >= 0 )
+        int rightColumn = ( ball.getRight() - originX ) / brickWidth;
+        if( rightColumn != leftColumn && rightColumn < columns && rightColumn >= 0 )
         {
-            for( int j1 = rows - 1; j1 >= 0; j1-- )
+            for( int row = rows - 1; row >= 0; row-- )
             {
-                if( bricks[ i1 ][ j1 ] != null && bricks[ i1 ][ j1 ].hitBy( ball ) )
+                if( bricks[ rightColumn ][ row ] != null && bricks[ rightColumn ][ row ].hitBy( ball ) )
                 {
-                    removeBrick( i1, j1 );
+                    removeBrick( rightColumn, row );
                     flags = 804001;
                     isHit = true;
                 }
@@ -280,8 +280,8 @@ public class BrickGrid extends ActorGroup
         }
 
         // The ball's screen position is restored before returning.
-        ball.position[0] = i;
-        ball.position[1] = j;
+        ball.position[0] = ballX;
+        ball.position[1] = ballY;
 
         return isHit;
     }

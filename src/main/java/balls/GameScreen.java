@@ -253,9 +253,9 @@ public class GameScreen
         releaseSprites();
     }
 
-    public void keyPressed(int i)
+    public void keyPressed(int key)
     {
-        switch(i)
+        switch(key)
         {
         // FIRE acts only while the hint is shown. It launches all balls together.
         case Canvas.FIRE:
@@ -352,30 +352,30 @@ public class GameScreen
 
                 // The offset from the paddle center is divided by the reach. A 9 px offset with
                 // reach 18 gives 0.5.
-                int ballSpeed = Math.abs( FixedMath.div( FixedMath.toFixed( actor.position[ 0 ] - paddle.position[ 0 ] ), ( (int[]) actor.userData )[ 1 ] ) );
+                int dx = Math.abs( FixedMath.div( FixedMath.toFixed( actor.position[ 0 ] - paddle.position[ 0 ] ), ( (int[]) actor.userData )[ 1 ] ) );
                 
-                if( ballSpeed > maxSpeed )
+                if( dx > maxSpeed )
                 {
-                    ballSpeed = maxSpeed;
+                    dx = maxSpeed;
                 }
-                else if( ballSpeed < minSpeed )
+                else if( dx < minSpeed )
                 {
-                    ballSpeed = minSpeed;
+                    dx = minSpeed;
                 }
 
                 // Only the magnitude comes from the hit point. The current horizontal sign is
                 // kept.
                 if(ballMover.getProperty(1105022) < 0)
-                    ballSpeed = 0 - ballSpeed;
+                    dx = 0 - dx;
 
                 // The vertical part keeps the direction at unit length. For example, 0.6 gives
                 // 0.8.
-                int i2 = FixedMath.sqrt( FixedMath.ONE - FixedMath.mul( ballSpeed, ballSpeed ) );
+                int dy = FixedMath.sqrt( FixedMath.ONE - FixedMath.mul( dx, dx ) );
                 if(ballMover.getProperty(1105023) < 0)
-                    i2 = 0 - i2;
+                    dy = 0 - dy;
 
-                ballMover.setProperty(1105022, ballSpeed);
-                ballMover.setProperty(1105023, i2);
+                ballMover.setProperty(1105022, dx);
+                ballMover.setProperty(1105023, dy);
 
                 // The ball is placed on the paddle top before bouncing, so the next step does not
                 // start inside the paddle.

@@ -88,8 +88,8 @@ public class Paddle extends Actor
             direction = 1;
         }
 
-        int i = getLeft();
-        int j = getRight();
+        int left = getLeft();
+        int right = getRight();
         
         DrawableSequence oldFrame = getSequence();
         DrawableSequence newFrame = frames[frameIndex];
@@ -99,9 +99,9 @@ public class Paddle extends Actor
         // A wider paddle grows away from the nearer screen edge
         if( newFrame.getBaseBounds()[2 ] > oldFrame.getBaseBounds()[2 ] )
             if(position[0] > screen.getBounds()[2] / 2)
-                setRight(j);
+                setRight(right);
             else
-                setLeft(i);
+                setLeft(left);
     }
 
     public boolean update()

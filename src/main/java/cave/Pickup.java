@@ -19,10 +19,10 @@ public class Pickup extends Actor {
 		pickupFrames[1] = new DrawableSequence(Game.loadCaveImage(), 36, 0, 9, 5, 4);
 		pickupFrames[2] = new DrawableSequence(Game.loadCaveImage(), 72, 0, 9, 5, 4);
 
-		DrawableSequence blah = new DrawableSequence(Game.loadCaveImage(), 136, 0, 15, 7, 5);
+		DrawableSequence popStrip = new DrawableSequence(Game.loadCaveImage(), 136, 0, 15, 7, 5);
 		popFrames = new DrawableSequence[5];
 		for (int i = 0; i < 5; i++) {
-			popFrames[i] = new DrawableSequence(blah.getFrame(i));
+			popFrames[i] = new DrawableSequence(popStrip.getFrame(i));
 		}
 
 	}

@@ -178,16 +178,16 @@ public class Terrain extends Actor {
 
 			// spawn a pickup
 			if (GameSettings.random(spawnChance) == 0) {
-				Actor n = new Pickup(game);
-				n.setLeft(this.game.getBounds()[2]);
+				Actor pickup = new Pickup(game);
+				pickup.setLeft(this.game.getBounds()[2]);
 
 				// spawn randomly between top and bottom edges
 
 				int room = screenHeight - (y + bottom + 2);
 				// Places the pickup between bottom + 2 and the lower wall at screenHeight - y.
-				n.position[1] = bottom + 2 + GameSettings.random(room);
+				pickup.position[1] = bottom + 2 + GameSettings.random(room);
 
-				this.game.addActor(n, 20);
+				this.game.addActor(pickup, 20);
 			}
 
 			return true;

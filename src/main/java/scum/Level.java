@@ -405,9 +405,9 @@ public class Level extends GameScreen implements ActorListener
 		super.destroy();
 	}
 
-	public void keyPressed(int timerType)
+	public void keyPressed(int key)
 	{
-		switch (timerType)
+		switch (key)
 		{
 			case Canvas.FIRE:
 				launchBall();

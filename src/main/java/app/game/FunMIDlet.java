@@ -45,7 +45,7 @@ public class FunMIDlet extends MIDlet {
     public void pauseApp() {
     }
 
-    public void destroyApp(boolean x) {
+    public void destroyApp(boolean unconditional) {
         // menu is assigned only in startApp, so this requires startApp to have run first.
         menu.stop();
     }

@@ -537,18 +537,18 @@ public class GameMenuCanvas extends GameSettings implements ActorListener {
                     }
                     // If the file cannot be read, the table stays empty and the panel gets no
                     // lines.
-                    Hashtable _h = new Hashtable();
+                    Hashtable properties = new Hashtable();
                     try {
-                        _h = loadProperties("/properties.txt");
+                        properties = loadProperties("/properties.txt");
                     } catch (IOException xc) {
                     }
 
-                    String x;
+                    String line;
                     // Reads gameName_i1, gameName_i2 and so on, stopping at the first missing
                     // number. If Balls_i3 is absent, Balls_i4 and later lines are never shown, so
                     // the numbering must be contiguous.
-                    for (int i = 1; (x = (String) _h.get(gameName + "_i" + i)) != null; i++) {
-                        addTextLine(x);
+                    for (int i = 1; (line = (String) properties.get(gameName + "_i" + i)) != null; i++) {
+                        addTextLine(line);
                     }
 
                     addActor(mainMenu);
@@ -887,12 +887,12 @@ public class GameMenuCanvas extends GameSettings implements ActorListener {
 
             // Generate five rows for the matrix.
             for (int i = 0; i < 5; i++) {
-                Drawable _background = new Drawable(0, i * (getHeight() / 5),
+                Drawable band = new Drawable(0, i * (getHeight() / 5),
                          getWidth(),
                          getHeight() / 5);
 
-                _background.setColor(colour);
-                gameMenu.add(new Actor(new DrawableSequence(_background)));
+                band.setColor(colour);
+                gameMenu.add(new Actor(new DrawableSequence(band)));
 
                 // Perform iteration
                 colour = GameSettings.addColors(colour, offset);
@@ -923,12 +923,12 @@ public class GameMenuCanvas extends GameSettings implements ActorListener {
     }
 
 
-    // Call-back for onMovedItem
-    public boolean onEvent(Actor target, int wasx, int wasy) {
+    // Call-back for the buttons' OrbitMotion events
+    public boolean onEvent(Actor target, int type, int event) {
         // Option buttons are tagged 1 in buildOptionButtons; icon buttons are given no tag there.
         if (target.getTag() == 1) {
             // Options
-            switch (wasy) {
+            switch (event) {
                 case 0:
                     for (int i = 0; i < optionCount; i++) {
                         optionButtons[i].stopMotion();
@@ -966,7 +966,7 @@ public class GameMenuCanvas extends GameSettings implements ActorListener {
             }
         } else if (target.getTag() == 0) {
             // Icons
-            switch (wasy) {
+            switch (event) {
                 case 0:
                     for (int i = 0; i < iconCount; i++) {
                         iconButtons[i].stopMotion();
@@ -1000,7 +1000,7 @@ public class GameMenuCanvas extends GameSettings implements ActorListener {
             }
         }
 
-        // Any other tag or wasy value is left unhandled and reported with true.
+        // Any other tag or event value is left unhandled and reported with true.
         return true;
     }
 
@@ -1043,22 +1043,22 @@ public class GameMenuCanvas extends GameSettings implements ActorListener {
         // Add movement trail to menu items
         for (int i = 0; i < itemCount; i++) {
             // Add motion path
-            Actor btemp;
+            Actor button;
             if (menuState == 0) {
-                btemp = iconButtons[i];
+                button = iconButtons[i];
             } else {
-                btemp = optionButtons[i];
+                button = optionButtons[i];
             }
-            OrbitMotion orbit = new OrbitMotion(btemp, 15);
+            OrbitMotion orbit = new OrbitMotion(button, 15);
 
             orbit.setProperty(1022022, FixedMath.toFixed(gameMenu.getBounds()[2]));
-            orbit.setProperty(1022023, FixedMath.toFixed(btemp.position[0]));
+            orbit.setProperty(1022023, FixedMath.toFixed(button.position[0]));
 
 
             // Move the menu items horizontally
             orbit.setProperty(3, xdiff);
 
-            btemp.setMover(orbit);
+            button.setMover(orbit);
         }
     }
 

@@ -207,15 +207,15 @@ public abstract class GameScreen extends Panel implements ActorListener
 	Actor quitLabel, yesButton, noButton;
 
 	/**
-	 * Direction 14 confirms the quit while the prompt is showing. Any other call just removes the
+	 * Key 14 confirms the quit while the prompt is showing. Any other call just removes the
 	 * prompt.
 	 */
-	public void toggleQuit(int direction)
+	public void toggleQuit(int key)
 	{
 		if ( canvas.quitPrompt)
 		{
 			// reset state
-			if (direction == 14)
+			if (key == 14)
 			{
 				exitGame();
 			}
