@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
 
 public class InvaderGrid extends ActorGroup implements ActorOwner {
 
-    DrawableSequence saucer;
+    DrawableSequence gridSprite;
 
     private int[][] colorTable = new int[][] {
         {255, 255, 0},
@@ -114,9 +114,9 @@ public class InvaderGrid extends ActorGroup implements ActorOwner {
 
         positions = null;
 
-        if(saucer != null) {
-            saucer.clearFrames();
-            saucer = null;
+        if(gridSprite != null) {
+            gridSprite.clearFrames();
+            gridSprite = null;
         }
     }
 
@@ -173,11 +173,10 @@ public class InvaderGrid extends ActorGroup implements ActorOwner {
         rowCounts = new int[rowCount];
         columnCounts = new int[columnCount];
 
-        // These start swapped on purpose: activeRows begins at columnCount and killInvader lowers
-        // it when a column empties, so it counts columns that still hold invaders, which fireBomb
-        // draws from.
-        activeColumns = rowCount;
-        activeRows = columnCount;
+        // killInvader lowers activeColumns when a column empties, so it counts the columns that
+        // still hold invaders, which fireBomb draws from.
+        activeRows = rowCount;
+        activeColumns = columnCount;
 
         positions = new short[columnCount][rowCount][2];
         int xPos = 0;
@@ -264,7 +263,7 @@ public class InvaderGrid extends ActorGroup implements ActorOwner {
         }
 
         // Drawn after the update() loop above, so the mask image holds the next animation frame;
-        // the saucer sequence flips between the two whole-grid images with setFrameDelay(8).
+        // the gridSprite sequence flips between the two whole-grid images with setFrameDelay(8).
         for(int col = 0; col < columnCount; ++col) {
             for(int row = 0; row < rowCount; ++row) {
                 rowSprites[row].draw(maskGraphics,
@@ -296,16 +295,16 @@ public class InvaderGrid extends ActorGroup implements ActorOwner {
             rowSprites[index].setCurrentBounds(bounds);
         }
 
-        if(saucer == null) {
-            saucer = new DrawableSequence(drawable);
+        if(gridSprite == null) {
+            gridSprite = new DrawableSequence(drawable);
         } else {
-            saucer.clearFrames();
-            saucer.addFrame(drawable);
+            gridSprite.clearFrames();
+            gridSprite.addFrame(drawable);
         }
-        saucer.addFrame(maskDrawable);
-        saucer.setFrameDelay(8);
+        gridSprite.addFrame(maskDrawable);
+        gridSprite.setFrameDelay(8);
 
-        setSequence(saucer);
+        setSequence(gridSprite);
 
         GameSettings.screenClip = savedBounds;
     }
@@ -368,7 +367,7 @@ public class InvaderGrid extends ActorGroup implements ActorOwner {
                 return;
             }
             // The index counts only non-empty columns; the loop stops on the matching one.
-            int remaining = GameSettings.random(activeRows);
+            int remaining = GameSettings.random(activeColumns);
 
             int col = 0;
             for(col = 0; col < columnCount; ++col) {
@@ -518,11 +517,11 @@ public class InvaderGrid extends ActorGroup implements ActorOwner {
 
         rowCounts[row]--;
         if(rowCounts[row] == 0) {
-            activeColumns--;
+            activeRows--;
         }
         columnCounts[col]--;
         if(columnCounts[col] == 0) {
-            activeRows--;
+            activeColumns--;
         }
 
         // Speed is re-applied with the sign from direction so the grid keeps its current heading
@@ -568,8 +567,8 @@ public class InvaderGrid extends ActorGroup implements ActorOwner {
      */
     public int[] getBounds() {
         // After renderGrid the pre-rendered grid image defines the object's size.
-        if(saucer != null) {
-            return saucer.getBaseBounds();
+        if(gridSprite != null) {
+            return gridSprite.getBaseBounds();
         }
         return super.getBounds();
     }

@@ -27,7 +27,7 @@ public class Level extends GameScreen implements ActorListener
 	Actor ball;
 
 	Actor paddle;
-	InvaderGrid roofPanel;
+	InvaderGrid invaderGrid;
 
 	private int activeBalls, maxBalls = 1;
 	int paddleTop;
@@ -91,7 +91,7 @@ public class Level extends GameScreen implements ActorListener
 	public void releaseBackground()
 	{
 		super.releaseBackground();
-		roofPanel.releaseSprites();
+		invaderGrid.releaseSprites();
 		paddleSprite.clearFrames();
 		ballImage.clearFrames();
 		for( int i=0; i<shields.length; i++)
@@ -104,7 +104,7 @@ public class Level extends GameScreen implements ActorListener
 				shields[i] = null;
 			}
 		}
-		roofPanel = null;
+		invaderGrid = null;
 		removeAll();
 		destroy();
 	}
@@ -180,10 +180,10 @@ public class Level extends GameScreen implements ActorListener
 				shields[i] = null;
 			}
 		}
-		if( roofPanel != null )
+		if( invaderGrid != null )
 		{
-			roofPanel.destroy();
-			roofPanel = null;
+			invaderGrid.destroy();
+			invaderGrid = null;
 		}
 
 		System.gc();
@@ -195,10 +195,10 @@ public class Level extends GameScreen implements ActorListener
 		{
 		}
 
-		roofPanel = new InvaderGrid(this);
-		roofPanel.position[0] = (getBounds()[2] - roofPanel.getBounds()[2]) / 2;
-		roofPanel.setTop(ballImage.getBaseBounds()[3] + 2);
-		addActor(roofPanel, 20);
+		invaderGrid = new InvaderGrid(this);
+		invaderGrid.position[0] = (getBounds()[2] - invaderGrid.getBounds()[2]) / 2;
+		invaderGrid.setTop(ballImage.getBaseBounds()[3] + 2);
+		addActor(invaderGrid, 20);
 		
 		// There is one more gap than there are shields, and the gaps are equal. With width 176 and
 		// three 26-pixel shields, dist is (176-78)/4 = 24 and the lefts are 24, 74 and 124.
@@ -243,8 +243,8 @@ public class Level extends GameScreen implements ActorListener
 						spawnBall();
 					}
 				}
-				if ( (roofPanel != null) &&
-					(roofPanel.invaderCount <= 0))
+				if ( (invaderGrid != null) &&
+					(invaderGrid.invaderCount <= 0))
 				{
 					showLevelComplete();
 				}
@@ -279,7 +279,7 @@ public class Level extends GameScreen implements ActorListener
 		paddle.destroy();
 		Actor explObj = null;
 		DrawableSequence explosionLayer = new DrawableSequence();
-		explosionLayer.setFrames(roofPanel.explosionSprite.getFrames());
+		explosionLayer.setFrames(invaderGrid.explosionSprite.getFrames());
 		explosionLayer.setFrameDelay(4);
 		explosionLayer.setMaxCycles(1);
 		explosionLayer.setParent(null);
@@ -332,7 +332,7 @@ public class Level extends GameScreen implements ActorListener
 		ball.destroy();
 
 		DrawableSequence explosionLayer = new DrawableSequence();
-		explosionLayer.setFrames(roofPanel.explosionSprite.getFrames());
+		explosionLayer.setFrames(invaderGrid.explosionSprite.getFrames());
 		explosionLayer.setFrameDelay(4);
 		explosionLayer.setMaxCycles(1);
 		explosionLayer.setParent(null);
@@ -512,7 +512,7 @@ public class Level extends GameScreen implements ActorListener
 				== 7)
 				{
 					// shot fired by the paddle
-					if (roofPanel.hitBy(sprite))
+					if (invaderGrid.hitBy(sprite))
 					{
 						return false;
 					}

@@ -16,7 +16,7 @@ public class LevelTest {
     /** Scum, with no bombs unless a test drops them. */
     private Level scum() throws Exception {
         level = (Level) play(1);
-        set(level.roofPanel, "fireInterval", new Integer(Integer.MAX_VALUE));
+        set(level.invaderGrid, "fireInterval", new Integer(Integer.MAX_VALUE));
         return level;
     }
 
@@ -50,7 +50,7 @@ public class LevelTest {
     @Test
     public void playStartsWithTheAnimatedGridShieldsAndPaddle() throws Exception {
         scum();
-        InvaderGrid grid = level.roofPanel;
+        InvaderGrid grid = level.invaderGrid;
         assertEquals(60, grid.invaderCount);
         assertEquals(5 * 10, grid.getBounds()[3]);
         assertEquals(3, level.shields.length);
@@ -86,7 +86,7 @@ public class LevelTest {
     @Test
     public void shotsKillInvadersByRowBreakShieldsAndExplodeTheFlyingBall() throws Exception {
         scum();
-        InvaderGrid grid = level.roofPanel;
+        InvaderGrid grid = level.invaderGrid;
         short[][][] positions = (short[][][]) field(grid, "positions");
         int speed = ((Integer) field(grid, "speed")).intValue();
         fire(grid.position[0] + positions[0][4][0]);
@@ -122,7 +122,7 @@ public class LevelTest {
     @Test
     public void gridTurnsAndDropsAtTheEdgesAndBombsBreakShieldsAndThePaddle() throws Exception {
         scum();
-        InvaderGrid grid = level.roofPanel;
+        InvaderGrid grid = level.invaderGrid;
         Mover march = grid.getMover();
         grid.position[0] = level.getBounds()[2] - grid.getBounds()[2];
         int y = grid.position[1];
@@ -164,7 +164,7 @@ public class LevelTest {
     @Test
     public void theLastExplosionEndsTheRoundAndANewGridComes() throws Exception {
         scum();
-        InvaderGrid grid = level.roofPanel;
+        InvaderGrid grid = level.invaderGrid;
         Shield shield = level.shields[0];
         grid.invaderCount = 1;
         short[][][] positions = (short[][][]) field(grid, "positions");
@@ -177,8 +177,8 @@ public class LevelTest {
         assertEquals(3, level.state);
         frames(24);
         assertEquals(2, level.round);
-        assertNotSame(grid, level.roofPanel);
-        assertEquals(60, level.roofPanel.invaderCount);
+        assertNotSame(grid, level.invaderGrid);
+        assertEquals(60, level.invaderGrid.invaderCount);
         assertNotSame(shield, level.shields[0]);
         assertEquals(0, level.state);
     }
@@ -186,8 +186,8 @@ public class LevelTest {
     @Test
     public void quittingWhileTheRoundEndsReturnsToTheMenu() throws Exception {
         scum();
-        level.roofPanel.invaderCount = 0;
-        level.roofPanel.handleRemoval(null);
+        level.invaderGrid.invaderCount = 0;
+        level.invaderGrid.handleRemoval(null);
         frames(1);
         assertEquals(3, level.state);
         key(RIGHT_SOFT, 1);

@@ -35,7 +35,7 @@ public class BounceMotion extends Mover {
         if (needsRecalc) {
             targetOffset[0] = speed;
             targetOffset[1] = speed;
-            drift = BounceMotion.addVectors(velocity, targetOffset);
+            drift = BounceMotion.multiplyVectors(velocity, targetOffset);
             needsRecalc = false;
         }
 
@@ -167,7 +167,7 @@ public class BounceMotion extends Mover {
         }
     }
 
-    public static final int[] addVectors(int[] v1, int[] v2) {
+    public static final int[] multiplyVectors(int[] v1, int[] v2) {
         int[] result = new int[2];
         result[0] = FixedMath.mul(v1[0], v2[0]);
         result[1] = FixedMath.mul(v1[1], v2[1]);
