@@ -47,11 +47,11 @@ public class GameScreen
      */
     public static Image loadImage()
     {
-        if(backgroundImage == null)
+        if(spriteSheet == null)
         {
             try
             {
-                backgroundImage = GameSettings.loadImage("balls.png");
+                spriteSheet = GameSettings.loadImage("balls.png");
             }
             catch (Exception e)
             {
@@ -59,7 +59,7 @@ public class GameScreen
             }
         }
 
-        return backgroundImage;
+        return spriteSheet;
     }
 
     public GameScreen(GameMenuCanvas canvas)

@@ -20,20 +20,20 @@ public class Game extends GameScreen implements GameObject {
 	public static Image loadCaveImage() {
 		// Cached in a static field. If loading fails, the trace is printed, null is returned, and
 		// the next call retries the load.
-		if (backgroundImage == null) {
+		if (spriteSheet == null) {
 			try {
-				backgroundImage = GameSettings.loadImage("cave.png");
+				spriteSheet = GameSettings.loadImage("cave.png");
 			}
 			catch (Exception ex) {
 				ex.printStackTrace();
 			}
 		}
 
-		return backgroundImage;
+		return spriteSheet;
 	}
 
-	private Actor ceilingSprite;
-	private Actor floorSprite;
+	private Actor pickupIcon;
+	private Actor streakIcon;
 
 	private int scrollInterval = 20;
 	private int spawnLimit = 200;
@@ -101,19 +101,19 @@ public class Game extends GameScreen implements GameObject {
 			}
 			setColor(null);
 		}
-		// The floor sprite sits left of the score, and the ceiling sprite sits left of the floor
-		// sprite.
-		floorSprite = new Actor(Pickup.popFrames[0]);
-		floorSprite.setRight(scoreText.getLeft() - 5);
-		floorSprite.setTop(1);
+		// The streak icon sits left of the score, and the pickup icon sits left of the streak
+		// icon.
+		streakIcon = new Actor(Pickup.popFrames[0]);
+		streakIcon.setRight(scoreText.getLeft() - 5);
+		streakIcon.setTop(1);
 
-		hudPanel.add(floorSprite);
+		hudPanel.add(streakIcon);
 
-		ceilingSprite = new Actor(new DrawableSequence());
-		ceilingSprite.setRight(floorSprite.getLeft() - 5);
+		pickupIcon = new Actor(new DrawableSequence());
+		pickupIcon.setRight(streakIcon.getLeft() - 5);
 
-		ceilingSprite.setTop(3);
-		hudPanel.add(ceilingSprite);
+		pickupIcon.setTop(3);
+		hudPanel.add(pickupIcon);
 
 		lifeText.remove();
 		lifeBar.remove();
@@ -174,9 +174,9 @@ public class Game extends GameScreen implements GameObject {
 		Pickup.releaseFrames();
 
 		ship.disposeSprite();
-		ceilingSprite.getSequence().clearFrames();
+		pickupIcon.getSequence().clearFrames();
 		
-		floorSprite.getSequence().clearFrames(); 
+		streakIcon.getSequence().clearFrames(); 
 		
 		this.removeAll();
 
@@ -213,12 +213,12 @@ public class Game extends GameScreen implements GameObject {
 		return ship;
 	}
 
-	public void updateHud(DrawableSequence newHudCeiling, DrawableSequence newHudFloor) {
-		ceilingSprite.setSequence(newHudCeiling);
-		// Positioned from floorSprite before floorSprite changes sequence.
-		ceilingSprite.setRight(floorSprite.getLeft() - 2);
+	public void updateHud(DrawableSequence pickupSequence, DrawableSequence streakSequence) {
+		pickupIcon.setSequence(pickupSequence);
+		// Positioned from streakIcon before streakIcon changes sequence.
+		pickupIcon.setRight(streakIcon.getLeft() - 2);
 
-		floorSprite.setSequence(newHudFloor);
+		streakIcon.setSequence(streakSequence);
 		hudPanel.redrawMask = 804003;
 	}
 }

@@ -34,18 +34,18 @@ public class Level extends GameScreen implements ActorListener
 
 	public static Image getScumImage()
 	{
-		if (backgroundImage == null)
+		if (spriteSheet == null)
 		{
 			try
 			{
-				backgroundImage = GameSettings.loadImage("scum.png");
+				spriteSheet = GameSettings.loadImage("scum.png");
 			}
 			catch (Exception e)
 			{
 				e.printStackTrace();
 			}
 		}
-		return backgroundImage;
+		return spriteSheet;
 	}
 
 	/**

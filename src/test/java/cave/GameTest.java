@@ -36,8 +36,8 @@ public class GameTest {
         frames(3);
         Vector hud = children((Actor) field(game, "hudPanel"));
         assertFalse(hud.contains(field(game, "lifeBar")));
-        assertTrue(hud.contains(field(game, "floorSprite")));
-        assertSame(Pickup.popFrames[0], ((Actor) field(game, "floorSprite")).getSequence());
+        assertTrue(hud.contains(field(game, "streakIcon")));
+        assertSame(Pickup.popFrames[0], ((Actor) field(game, "streakIcon")).getSequence());
         // the bands reach above the game's box, the HUD stays on top
         assertEquals(0, pixel(1, 1));
         assertEquals(1, terrain("head"));
@@ -127,7 +127,7 @@ public class GameTest {
         frames(2);
         assertEquals(before + 100, score(game));
         assertSame(Pickup.popFrames[0], first.getSequence());
-        assertSame(Pickup.popFrames[1], ((Actor) field(game, "floorSprite")).getSequence());
+        assertSame(Pickup.popFrames[1], ((Actor) field(game, "streakIcon")).getSequence());
         Pickup second = pickup(1);
         frames(1);
         assertEquals(before + 300, score(game));

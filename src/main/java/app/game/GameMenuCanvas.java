@@ -70,7 +70,7 @@ public class GameMenuCanvas extends GameSettings implements ActorListener {
 
     private int screenId;
 
-    private ActorGroup mainMenu = null;  // Text panel screen
+    private ActorGroup infoPanel = null;  // Text panel screen
 
     // Spacing between rows (in pixels)
     private int rowSpacing = 5;
@@ -166,7 +166,7 @@ public class GameMenuCanvas extends GameSettings implements ActorListener {
      * Update the current frame, scrolling text entries.
      */
     public void updateFrame() {
-        if (mainMenu != null) {
+        if (infoPanel != null) {
             scrollMenu();
         }
     }
@@ -183,7 +183,7 @@ public class GameMenuCanvas extends GameSettings implements ActorListener {
             currentScreen.dispose();
             removeActor(currentScreen);
             currentScreen = null;
-            mainMenu = null;
+            infoPanel = null;
 
             clearScreen();
         }
@@ -238,8 +238,8 @@ public class GameMenuCanvas extends GameSettings implements ActorListener {
             case 5:
                 // Show the text panel
                 highlightColor = GameScreen.shadowColor;
-                mainMenu = buildMainMenu();
-                currentScreen = mainMenu;
+                infoPanel = buildInfoPanel();
+                currentScreen = infoPanel;
                 break;
 
             case 8:
@@ -264,9 +264,9 @@ public class GameMenuCanvas extends GameSettings implements ActorListener {
      * visible, key press events cause menu options to be selected.
      */
     public void handleKey(int key) {
-        if (mainMenu != null && key == Canvas.FIRE) {
+        if (infoPanel != null && key == Canvas.FIRE) {
             // Leave the text panel on fire
-            finishTransition(mainMenu, 8);
+            finishTransition(infoPanel, 8);
 
         } else if (screenId == 8) {
             if (key == Canvas.LEFT) {
@@ -274,7 +274,7 @@ public class GameMenuCanvas extends GameSettings implements ActorListener {
             } else if (key == Canvas.RIGHT) {
                 scrollUp();
             } else if (key == Canvas.FIRE) {
-                slideButtons();
+                fireCentredButton();
             }
 
         } else {
@@ -300,11 +300,11 @@ public class GameMenuCanvas extends GameSettings implements ActorListener {
     public void finishTransition(Actor item, int key) {
         switch (key) {
             case 8:
-                mainMenu.removeAll();
+                infoPanel.removeAll();
                 textPanel.removeAll();
-                mainMenu.dispose();
+                infoPanel.dispose();
                 textPanel.dispose();
-                mainMenu = null;
+                infoPanel = null;
                 if (hintLabel != null) {
                     hintLabel.removeAll();
                 }
@@ -316,38 +316,38 @@ public class GameMenuCanvas extends GameSettings implements ActorListener {
     }
 
     /**
-     * Create the main menu panel.
+     * Create the info panel.
      */
-    public ActorGroup buildMainMenu() {
+    public ActorGroup buildInfoPanel() {
         // Reset y offset
         yOffset = 0;
 
         // Create panel to display menu items
-        mainMenu = new ActorGroup(
+        infoPanel = new ActorGroup(
                 0, 0, getScreenWidth(), getScreenHeight());
         // These static colours are read by addTextLine, so they must be set before any line is
         // added.
         textColor = rgb(231, 231, 0);
         highlightColor = rgb(231, 12, 0);
-        mainMenu.setColor(highlightColor);
+        infoPanel.setColor(highlightColor);
 
         // Create text panel
         textPanel = new ActorGroup();
-        mainMenu.add(textPanel);
+        infoPanel.add(textPanel);
 
         // Create notification box
-        hintLabel = buildTextBox(mainMenu, "press fire to return to the main menu...",
+        hintLabel = buildTextBox(infoPanel, "press fire to return to the main menu...",
                 GameScreen.shadowColor, GameScreen.frontColor);
 
 
         // Return panel containing menu items
-        return mainMenu;
+        return infoPanel;
     }
 
 
-    // Scroll up or down main menu.
+    // Scroll up or down the info panel.
     public boolean scrollMenu() {
-        // If scroll on main menu
+        // If scroll on the info panel
         if (textPanel != null) {
             // UP moves the panel down, clamped so its top never goes below y 0. DOWN moves it
             // up, clamped so its bottom stays at screen height minus 20 (108 on a 128 screen).
@@ -422,7 +422,7 @@ public class GameMenuCanvas extends GameSettings implements ActorListener {
     /**
      * Fire the button that is currently on screen.
      */
-    private void slideButtons() {
+    private void fireCentredButton() {
         // Stays cleared until activateOption sets it back to 1 after the fired button is handled.
         inputEnabled = 0;
 
@@ -475,7 +475,7 @@ public class GameMenuCanvas extends GameSettings implements ActorListener {
                 iconButtons[i].setActive((byte) 0);
             }
 
-            // Set back to 1 first because slideButtons cleared it, and moveItems returns at once
+            // Set back to 1 first because fireCentredButton cleared it, and moveItems returns at once
             // while it is 0.
             inputEnabled = 1;
             buildOptionButtons();
@@ -517,7 +517,7 @@ public class GameMenuCanvas extends GameSettings implements ActorListener {
                     clearScreen();
 
                     // Show information panel
-                    mainMenu = buildMainMenu();
+                    infoPanel = buildInfoPanel();
                     String gameName;
                     // Any index other than 0 or 2 maps to "Scum", so the property prefix is always
                     // one of three names.
@@ -551,7 +551,7 @@ public class GameMenuCanvas extends GameSettings implements ActorListener {
                         addTextLine(line);
                     }
 
-                    addActor(mainMenu);
+                    addActor(infoPanel);
                     break;
 
                 case 1:
@@ -706,7 +706,7 @@ public class GameMenuCanvas extends GameSettings implements ActorListener {
 
                 // Render the high score
                 NumberDisplay nd = new NumberDisplay(0, 0, 7,
-                        GameScreen.lifeIcon);
+                        GameScreen.digits);
                 // develop the image
                 Image image = createImage(nd.getBounds()[2],
                         nd.getBounds()[3], 0);
@@ -778,7 +778,7 @@ public class GameMenuCanvas extends GameSettings implements ActorListener {
         for (int i = 0; i < iconCount; i++) {
             // Render the high score
             NumberDisplay nd = new NumberDisplay(0, 0, 7,
-                    GameScreen.lifeIcon);
+                    GameScreen.digits);
             // Needs savedScores from loadScores. selectedGame and every icon index must stay below
             // iconCount.
             nd.setValue(savedScores[i]);
@@ -938,7 +938,7 @@ public class GameMenuCanvas extends GameSettings implements ActorListener {
 
 
                         // Whichever button stopped inside the visible width is snapped to the
-                        // horizontal centre, so slideButtons' 0-to-width test finds it.
+                        // horizontal centre, so fireCentredButton' 0-to-width test finds it.
                         if (optionButtons[i].position[0] > 0 && optionButtons[i].position[0] < getWidth()) {
                             optionButtons[i].position[0] = getWidth() / 2;
                         }

@@ -22,7 +22,7 @@ public abstract class GameScreen extends Panel implements ActorListener
 	 * is declared later, so it must keep no initializer; one would reset it to null after this
 	 * line.
 	 */
-	protected static DrawableSequence lifeIcon = new DrawableSequence(getInfoImage(), 0, 0, 5, 6, 10);
+	protected static DrawableSequence digits = new DrawableSequence(getInfoImage(), 0, 0, 5, 6, 10);
 	protected Actor scoreText, lifeText;
 	
 	private static DrawableSequence pointsIcon;
@@ -68,7 +68,7 @@ public abstract class GameScreen extends Panel implements ActorListener
 
 	public void releaseBackground()
 	{
-		backgroundImage = null;
+		spriteSheet = null;
 	}
 
 	/**
@@ -116,10 +116,10 @@ public abstract class GameScreen extends Panel implements ActorListener
 	}
 
 	/**
-	 * infoImage is filled in by lifeIcon's static initializer. An initializer here would run after
+	 * infoImage is filled in by digits' static initializer. An initializer here would run after
 	 * that one and clear it.
 	 */
-	public static Image backgroundImage, infoImage;
+	public static Image spriteSheet, infoImage;
 
 	/**
 	 * Overrides of initPointsIcon and setupLevel run here, before the subclass's field
@@ -166,8 +166,8 @@ public abstract class GameScreen extends Panel implements ActorListener
 			8);
 		hudPanel.setColor(GameSettings.hudColor);
 
-		scoreBar = new NumberDisplay(0, 0, 7, lifeIcon);
-		lifeBar = new NumberDisplay(0, 0, 1, lifeIcon);
+		scoreBar = new NumberDisplay(0, 0, 7, digits);
+		lifeBar = new NumberDisplay(0, 0, 1, digits);
 
 		// The HUD is laid out from right to left. Each element is placed against the left edge of
 		// the one before, so this order must be kept.

@@ -42,7 +42,7 @@ public final class Emulator {
             Headless.main(new String[] {"--appclassloader", "system", FunMIDlet.class.getName()});
         } else {
             // A phone starts the MIDlet in a new VM; here the games' shared sprite sheet would stay.
-            GameScreen.backgroundImage = null;
+            GameScreen.spriteSheet = null;
             ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         }
         midlet = (FunMIDlet) MIDletBridge.getCurrentMIDlet();

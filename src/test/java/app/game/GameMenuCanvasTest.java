@@ -103,7 +103,7 @@ public class GameMenuCanvasTest {
         key(FIRE, 1);
         ActorGroup text = (ActorGroup) field(menu, "textPanel");
         assertEquals(4, children(text).size());
-        assertNotNull(field(menu, "mainMenu"));
+        assertNotNull(field(menu, "infoPanel"));
         press(DOWN);
         frames(2);
         release(DOWN);
@@ -114,7 +114,7 @@ public class GameMenuCanvasTest {
         release(UP);
         assertEquals(0, text.position[1]);
         key(FIRE, 1);
-        assertNull(field(menu, "mainMenu"));
+        assertNull(field(menu, "infoPanel"));
         assertFalse(((Boolean) field(field(menu, "gameMenu"), "hidden")).booleanValue());
     }
 
