@@ -301,7 +301,7 @@ public class BrickGrid extends ActorGroup
         screen.addScore( 10 * ( screen.round + 1 ) );
 
         if(GameSettings.random(12 - screen.round / 2) == 0)
-            screen.spawnBall(bricks[x][y].position[0] + position[0], bricks[x][y].getBottom() + position[1]);
+            screen.spawnItem(bricks[x][y].position[0] + position[0], bricks[x][y].getBottom() + position[1]);
 
         bricks[x][y] = null;
     }

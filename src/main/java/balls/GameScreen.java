@@ -39,7 +39,7 @@ public class GameScreen
     BrickGrid brickGrid;
     Actor[] balls;
     private int ballCount;
-    private static DrawableSequence[] ballFrames;
+    private static DrawableSequence[] itemFrames;
 
     /**
      * Loads the shared sprite sheet once and caches it. If loading fails, the error is printed,
@@ -95,7 +95,7 @@ public class GameScreen
         createPaddle();
     }
 
-    final void spawnBall( int x, int y )
+    final void spawnItem( int x, int y )
     {
         Actor item = createItem(x, y);
         item.layer = 15;
@@ -430,19 +430,19 @@ public class GameScreen
 
     public static void loadSprites()
     {
-        ballFrames = new DrawableSequence[3];
+        itemFrames = new DrawableSequence[3];
         // Three 6x11 item frames lie side by side on the sheet.
-        ballFrames[0] = new DrawableSequence( loadImage(), 0, 0, 6, 11, 1 );
-        ballFrames[1] = new DrawableSequence( loadImage(), 6, 0, 6, 11, 1 );
-        ballFrames[2] = new DrawableSequence( loadImage(), 12, 0, 6, 11, 1 );
+        itemFrames[0] = new DrawableSequence( loadImage(), 0, 0, 6, 11, 1 );
+        itemFrames[1] = new DrawableSequence( loadImage(), 6, 0, 6, 11, 1 );
+        itemFrames[2] = new DrawableSequence( loadImage(), 12, 0, 6, 11, 1 );
     }
 
     public static void releaseSprites()
     {
-        for(int i = 0; i < ballFrames.length; i++)
-            ballFrames[i].clearFrames();
+        for(int i = 0; i < itemFrames.length; i++)
+            itemFrames[i].clearFrames();
 
-        ballFrames = null;
+        itemFrames = null;
     }
 
     public Actor createItem(int x, int y)
@@ -452,17 +452,17 @@ public class GameScreen
         switch(GameSettings.random(3))
         {
         case 0:
-            item.setSequence( ballFrames[ 0 ] );
+            item.setSequence( itemFrames[ 0 ] );
             item.setType( (short)29834 );
             break;
 
         case 1:
-            item.setSequence( ballFrames[ 1 ] );
+            item.setSequence( itemFrames[ 1 ] );
             item.setType( (short)29835 );
             break;
 
         case 2:
-            item.setSequence( ballFrames[ 2 ] );
+            item.setSequence( itemFrames[ 2 ] );
             item.setType( (short)29836 );
             break;
         }

@@ -16,7 +16,7 @@ public class Paddle extends Actor
     private GameScreen screen;
     private DrawableSequence[] frames;
 
-    private static final int slowSpeed = FixedMath.parse("0.75");
+    private static final int idleDecay = FixedMath.parse("0.75");
     private static final int friction = FixedMath.parse("1.0");
     private static final int nudge = FixedMath.parse("1.5");
     private static final int maxNudge = FixedMath.parse("4.0");
@@ -42,7 +42,7 @@ public class Paddle extends Actor
         setSequence( frames[ 1 ] );
 
         motion.setProperty( 3, 0 );
-        motion.setProperty( 10220221, slowSpeed );
+        motion.setProperty( 10220221, idleDecay );
         motion.setProperty( 1105021, friction );
         motion.setProperty( 1, getBounds()[ 2 ] / 2 );
         motion.setProperty( 0, scr.getBounds()[ 2 ] - getBounds()[ 2 ] / 2 );
@@ -107,7 +107,7 @@ public class Paddle extends Actor
     public boolean update()
     {
         // LEFT and RIGHT change the speed by 1.5 per tick, capped at ±4.0. While either key is held,
-        // 10220221 stays zero; after release it returns to slowSpeed.
+        // 10220221 stays zero; after release it returns to idleDecay.
         if( screen.canvas.isKeyDown( Canvas.LEFT ) )
         {
             int speed = motion.getProperty( 10220220 ) - nudge;
@@ -131,7 +131,7 @@ public class Paddle extends Actor
                 motion.setProperty( 10220221, 0 );
             } else
             {
-                motion.setProperty( 10220221, slowSpeed );
+                motion.setProperty( 10220221, idleDecay );
             }
 
         return true;

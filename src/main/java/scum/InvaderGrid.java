@@ -339,7 +339,7 @@ public class InvaderGrid extends ActorGroup implements ActorOwner {
 
         if(position[1] + bottomOffset >=
            game.shields[0].getTop() + 1) {
-            game.updateShields();
+            game.destroyShields();
         }
 
         // Invaders reaching the paddle's line end the game.

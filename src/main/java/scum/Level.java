@@ -130,11 +130,11 @@ public class Level extends GameScreen implements ActorListener
 			bgSpr.layer = 0;
 			canvas.addActor(bgSpr);
 		}
-		// Creates bulletSprite and barThickness, which createBall and handleCollision need.
-		buildBorder(canvas);
+		// Creates bulletSprite and shotLength, which createBall and handleCollision need.
+		buildBulletSprite(canvas);
 	}
 
-	void updateShields()
+	void destroyShields()
 	{
 		for( int i=0; i<shields.length; i++)
 			shields[i].destroy();
@@ -202,7 +202,7 @@ public class Level extends GameScreen implements ActorListener
 		
 		// There is one more gap than there are shields, and the gaps are equal. With width 176 and
 		// three 26-pixel shields, dist is (176-78)/4 = 24 and the lefts are 24, 74 and 124.
-		int bunkers = shields.length + 1;
+		int gaps = shields.length + 1;
 		// A first Shield is built only to set Shield.columns and rows before the layout uses them.
 		if (!Shield.built)
 		{
@@ -210,7 +210,7 @@ public class Level extends GameScreen implements ActorListener
 			System.gc();
 		}
 		int dist = (getBounds()[2] - (Shield.columns *
-				Shield.cellSize) * shields.length) / bunkers,
+				Shield.cellSize) * shields.length) / gaps,
 			bunkerPos = dist;
 		for (int i = 0; i < shields.length; i++)
 		{
@@ -420,19 +420,19 @@ public class Level extends GameScreen implements ActorListener
 		return paddle;
 	}
 
-	private static int barThickness;
+	private static int shotLength;
 
 	/**
 	 * Sizes the bullet sprite to the screen height.
 	 */
-	static void buildBorder(GameSettings settings)
+	static void buildBulletSprite(GameSettings settings)
 	{
 		// Shot length is 1/25 of the screen height with a minimum of 2, e.g. 208 pixels gives 8.
-		barThickness = settings.getScreenHeight() / 25;
-		if (barThickness < 2)
-			barThickness = 2;
+		shotLength = settings.getScreenHeight() / 25;
+		if (shotLength < 2)
+			shotLength = 2;
 
-		Drawable shape = new Drawable(0, 0, 1, barThickness);
+		Drawable shape = new Drawable(0, 0, 1, shotLength);
 		shape.setColor(GameSettings.bulletColor);
 		bulletSprite = new DrawableSequence(shape);
 	}
@@ -463,7 +463,7 @@ public class Level extends GameScreen implements ActorListener
 				launchSpeed = FixedMath.toFixed(h);
 			}
 			vel = launchSpeed;
-			Drawable shape = new Drawable(0, 0, 1, barThickness);
+			Drawable shape = new Drawable(0, 0, 1, shotLength);
 			shape.setColor(GameSettings.bulletColor);
 			ball_obj = new DrawableSequence(shape);
 		}
@@ -532,13 +532,13 @@ public class Level extends GameScreen implements ActorListener
 				}
 
 				// invader shot
-				if ((sprite.position[1] + barThickness > paddleTop)
+				if ((sprite.position[1] + shotLength > paddleTop)
 					&& sprite.hitBy(paddle))
 				{
 					releaseBall();
 					return false;
 				}
-				if( sprite.position[1] + barThickness > shieldTop )
+				if( sprite.position[1] + shotLength > shieldTop )
 				{
 					for( int i=0; i<shields.length; i++)
 					{
