@@ -29,7 +29,7 @@ public class Ship extends Actor implements GameObject {
 	/** Player image. */
 	private DrawableSequence sprite;
 
-	private static int gravity = FixedMath.parse("0.2");
+	private static int idleDecay = FixedMath.parse("0.2");
 
 	private static final int drag = FixedMath.parse("0.3");
 
@@ -75,7 +75,7 @@ public class Ship extends Actor implements GameObject {
 
 		hoverMotion = new InertiaMotion(this);
 		hoverMotion.setProperty(3, 0);
-		hoverMotion.setProperty(10220221, gravity);
+		hoverMotion.setProperty(10220221, idleDecay);
 		hoverMotion.setProperty(1, this.getBounds()[2] / 2);
 		hoverMotion.setProperty(0, game.getBounds()[2] - this.getBounds()[2] / 2);
 		hoverMotion.setProperty(10220222, 0);
